@@ -1,0 +1,8 @@
+package co.pelrivia.companion
+
+/**
+ * Command reply that discards the result.
+ */
+internal object AccessibilityControlServiceHandleCommandClosure : (Boolean, String) -> Unit {
+    override fun invoke(running: Boolean, wireFormat: String) = Unit
+}

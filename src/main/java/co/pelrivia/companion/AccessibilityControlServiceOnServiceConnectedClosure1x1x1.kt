@@ -1,0 +1,12 @@
+package co.pelrivia.companion
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Redraws the service's on-screen indicator for every emitted [CaptureState].
+ */
+internal class AccessibilityControlServiceOnServiceConnectedClosure1x1x1(
+    private val service: AccessibilityControlService,
+) : FlowCollector<CaptureState> {
+    override suspend fun emit(value: CaptureState) = service.renderIndicator(value)
+}

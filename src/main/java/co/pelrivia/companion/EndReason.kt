@@ -1,0 +1,3 @@
+package co.pelrivia.companion
+
+enum class EndReason { USER, NOTIFICATION, TILE, TIME_LIMIT, SYSTEM, SIGNED_OUT, REPLACED, OTHER }

@@ -1,0 +1,11 @@
+package co.pelrivia.companion
+
+import androidx.activity.result.ActivityResultLauncher
+
+internal class MainActivityStartCameraShareClosure2(
+    private val launcher: ActivityResultLauncher<String>,
+) : (String) -> Unit {
+    override fun invoke(permission: String) {
+        launcher.launch(permission)
+    }
+}

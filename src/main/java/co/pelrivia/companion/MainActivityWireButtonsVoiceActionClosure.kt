@@ -1,0 +1,24 @@
+package co.pelrivia.companion
+
+import android.Manifest
+import android.content.Intent
+
+internal class MainActivityWireButtonsVoiceActionClosure(
+    private val activity: MainActivity,
+    private val expectedCallId: String,
+    private val action: String,
+) : () -> Unit {
+    override fun invoke() {
+        if (activity.granted(Manifest.permission.RECORD_AUDIO)) {
+            MainActivity.wireButtonsVoiceActionSend(activity, action, expectedCallId)
+        } else {
+            activity.startService(
+                Intent(activity, CaptureService::class.java)
+                    .setAction("co.pelrivia.companion.action.VOICE")
+                    .putExtra("voiceAction", "hangup")
+                    .putExtra("voiceCallId", expectedCallId)
+            )
+            activity.snackbar(activity.getString(R.string.voice_microphone_error))
+        }
+    }
+}

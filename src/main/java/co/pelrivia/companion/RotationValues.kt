@@ -1,0 +1,3 @@
+package co.pelrivia.companion
+
+data class RotationValues(val auto: Int, val rotation: Int)

@@ -1,0 +1,3 @@
+package co.pelrivia.companion
+
+class SessionExpiredException : IllegalStateException("Support session expired")

@@ -1,0 +1,8 @@
+package co.pelrivia.companion
+
+import org.webrtc.SessionDescription
+
+/** Default no-op description handler for [VoiceCallSession.Sdp]. */
+internal object VoiceCallSessionSdpClosure : (SessionDescription) -> Unit {
+    override fun invoke(d: SessionDescription) {}
+}
