@@ -14,7 +14,7 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar-unpacked/$name
   mkdir -p "$dir" && (cd "$dir" && unzip -qo "../../../$aar")
   if [ -f "$dir/classes.jar" ]; then
-    (cd $T/classes && unzip -qo "../aar-unpacked/$name/classes.jar" -x 'META-INF/*' 2>/dev/null || true)
+    (cd $T/classes && unzip -qo "../aar-unpacked/$name/classes.jar" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true)
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 and API 29's framework: drop android:lStar (androidx.core 1.7+), read <id> tags as items,

@@ -1,3 +1,3 @@
 package co.pelrivia.companion
 
-internal enum class ApprovalDecision { ALLOW_ONCE, ALWAYS_ALLOW, DENY }
+enum class ApprovalDecision { ALLOW_ONCE, ALWAYS_ALLOW, DENY }

@@ -76,7 +76,7 @@ object CaptureStatus {
                 CaptureStage.ERROR -> prev.copy(
                     stage = stage,
                     message = message,
-                    peerTransport = Transport.NONE,
+                    transport = Transport.NONE,
                     peerName = null,
                     connectedAt = 0L,
                     controlPaused = false,
@@ -103,7 +103,7 @@ object CaptureStatus {
     }
 
     fun setPeer(transport: Transport, name: String?) {
-        _state.update { it.copy(peerTransport = transport, peerName = name) }
+        _state.update { it.copy(transport = transport, peerName = name) }
     }
 
     fun setControlPaused(paused: Boolean) {
@@ -131,7 +131,7 @@ object CaptureStatus {
     }
 
     fun setVoiceCall(phase: String, muted: Boolean, speaker: Boolean, error: String?, callId: String = "") {
-        _state.update { it.copy(voiceCallPhase = phase, voiceCallMuted = muted, voiceCallSpeakerOn = speaker, voiceCallError = error, voiceCallId = callId) }
+        _state.update { it.copy(voicePhase = phase, voiceMuted = muted, voiceSpeaker = speaker, voiceError = error, voiceCallId = callId) }
     }
 
     fun rotateCamera() {

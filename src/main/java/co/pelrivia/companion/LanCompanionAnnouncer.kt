@@ -156,11 +156,11 @@ internal class LanCompanionAnnouncer(
                 lockRequired -> ApprovalDecision.DENY
                 alreadyTrusted -> ApprovalDecision.ALLOW_ONCE
                 else -> ConnectionApprovals.await(
-                    host = address.hostAddress.orEmpty(),
+                    address = address.hostAddress.orEmpty(),
                     name = identity?.let { "$desktopName \u00b7 ${it.fingerprint.take(12)}" } ?: desktopName,
-                    canTrustKeyOnly = identity?.persistent == true,
+                    canRemember = identity?.persistent == true,
                     false,
-                    shouldCancel = {
+                    stillWanted = {
                         running.get() && !CaptureStatus.state.value.sharing &&
                             !AppLock.needsUnlock(appContext)
                     },

@@ -90,6 +90,32 @@ class MainActivity : LockedActivity() {
          * in.
          */
         const val EXTRA_AUTO_START = "pelrivia_auto_start"
+
+        internal fun wireButtonsVoiceActionSend(activity: MainActivity, action: String, callId: String?) =
+            activity.sendVoiceAction(action, callId)
+
+        /** The camera sheet's refresh: custom field, its error and the summary line. */
+        internal fun showCameraLinkSheetRefresh(
+            group: ChipGroup, customLayout: TextInputLayout, customInput: TextInputEditText,
+            activity: MainActivity, summary: TextView, presets: Map<Int, Int>,
+        ) = with(activity) {
+            val custom = group.checkedChipId == R.id.linkChipCustom
+            customLayout.visibility = if (custom) View.VISIBLE else View.GONE
+            val minutes = presets[group.checkedChipId]
+                ?: customInput.text?.toString()?.toIntOrNull()?.takeIf { it in 1..1440 }
+            // The error shows only for custom text that is non-empty and either out of range or
+            // not a number, so an empty field is not flagged while typing.
+            customLayout.error = if (custom && minutes == null && !customInput.text.isNullOrEmpty()) {
+                getString(R.string.link_custom_error) } else null
+            // The summary shows the duration and the clock time it ends, counted from now; 30
+            // minutes adds 1,800,000 ms.
+            summary.text = if (minutes == null) getString(R.string.link_summary_pick)
+            else getString(R.string.link_summary,
+                resources.getQuantityString(R.plurals.minutes, minutes, minutes),
+                DateUtils.formatDateTime(this,
+                    System.currentTimeMillis() + minutes * 60_000L,
+                    DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE))
+        }
     }
     /**
      * Bound in bindViews. Every view field below is lateinit, so none may be touched before
@@ -121,7 +147,7 @@ class MainActivity : LockedActivity() {
     private lateinit var supportInvitationCard: MaterialCardView
     private lateinit var supportCardTitle: TextView
     private lateinit var supportCardHint: TextView
-    private lateinit var supportQrCode: ImageView
+    internal lateinit var supportQrCode: ImageView
     private lateinit var supportIdLabel: TextView
     private lateinit var supportIdText: TextView
     private lateinit var supportPasswordLabel: TextView
@@ -174,7 +200,6 @@ class MainActivity : LockedActivity() {
      * card's retry button is shown only while this is set, and dismissing the error clears it.
      */
     private var retryAction: (() -> Unit)? = null
-    private var returnsHomeWhenSessionEnds = false
     /**
      * Camera source waiting on the camera permission prompt. The permission callback consumes it
      * once and starts the camera share only if the permission was granted.
@@ -187,7 +212,7 @@ class MainActivity : LockedActivity() {
      */
     private var createFlow = 0
 
-    override fun getReturnsHomeWhenSessionEnds(): Boolean = returnsHomeWhenSessionEnds
+    override val returnsHomeWhenSessionEnds: Boolean = false
     /**
      * Whether the QR image is shown. renderInvitationForState resets it on each change of the
      * connected flag (expanded while waiting, collapsed once connected), and the toggle button
@@ -232,7 +257,7 @@ class MainActivity : LockedActivity() {
      * The remote-support or camera session currently offered, or null for local shares. It is
      * saved to SupportSessionStore when created and cleared by revokeRemoteSession.
      */
-    private var remoteSession: RemoteSupportSession? = null
+    internal var remoteSession: RemoteSupportSession? = null
     /**
      * Camera used by the current remote session, or null for a screen session. It selects the
      * camera titles, hints and links, and hides the remote-control row.
@@ -388,7 +413,7 @@ class MainActivity : LockedActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { CaptureStatus.state.collect { render(it) } }
                 launch { CaptureStatus.endNotice.collect { renderEndNotice(it) } }
-                launch { CaptureStatus.approval.collect { renderApproval(it) } }
+                launch { ConnectionApprovals.pending.collect { renderApproval(it) } }
             }
         }
         maybeAutoStart(intent)
@@ -623,7 +648,7 @@ class MainActivity : LockedActivity() {
      * The id can be empty when starting a new call. The service receives it as the voiceCallId
      * extra either way.
      */
-    private fun sendVoiceAction(action: String, id: String?) {
+    internal fun sendVoiceAction(action: String, id: String?) {
         startService(Intent(this, CaptureService::class.java)
             .setAction("co.pelrivia.companion.action.VOICE")
             .putExtra("voiceAction", action)
@@ -1241,23 +1266,7 @@ class MainActivity : LockedActivity() {
         fun minutes(): Int? = presets[group.checkedChipId]
             ?: customInput.text?.toString()?.toIntOrNull()?.takeIf { it in 1..1440 }
 
-        fun refresh() {
-            val custom = group.checkedChipId == R.id.linkChipCustom
-            customLayout.visibility = if (custom) View.VISIBLE else View.GONE
-            val minutes = minutes()
-            // The error shows only for custom text that is non-empty and either out of range or
-            // not a number, so an empty field is not flagged while typing.
-            customLayout.error = if (custom && minutes == null && !customInput.text.isNullOrEmpty()) {
-                getString(R.string.link_custom_error) } else null
-            // The summary shows the duration and the clock time it ends, counted from now; 30
-            // minutes adds 1,800,000 ms.
-            summary.text = if (minutes == null) getString(R.string.link_summary_pick)
-            else getString(R.string.link_summary,
-                resources.getQuantityString(R.plurals.minutes, minutes, minutes),
-                DateUtils.formatDateTime(this,
-                    System.currentTimeMillis() + minutes * 60_000L,
-                    DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE))
-        }
+        fun refresh() = showCameraLinkSheetRefresh(group, customLayout, customInput, this, summary, presets)
         group.setOnCheckedStateChangeListener { _, _ ->
             refresh(); if (group.checkedChipId == R.id.linkChipCustom) customInput.requestFocus()
         }
@@ -1289,7 +1298,7 @@ class MainActivity : LockedActivity() {
      * Runs the next step only with a signed-in user; otherwise it leaves for login, which ends any
      * running share.
      */
-    private fun requireAccount(then: () -> Unit) {
+    internal fun requireAccount(then: () -> Unit) {
         if (FirebaseAuth.getInstance().currentUser != null) {
             then()
         } else {
@@ -1319,7 +1328,7 @@ class MainActivity : LockedActivity() {
             .show()
     }
 
-    private fun confirmMobileData(then: () -> Unit) {
+    internal fun confirmMobileData(then: () -> Unit) {
         // Asks only on cellular without Wi-Fi; cancelling drops the pending step.
         if (!onMobileData()) {
             then()
@@ -1517,8 +1526,8 @@ class MainActivity : LockedActivity() {
         // The QR is drawn off the main thread. If the current session changed in the meantime, the
         // finished image is discarded.
         lifecycleScope.launch {
-            val link = sourceForSession?.let { session.cameraLink(it.wireName) } ?: session.supportLink()
-            val qr = withContext(Dispatchers.Default) { QrCode.render(link) }
+            val link = sourceForSession?.let { session.cameraLink(it.wireName) } ?: session.invitation()
+            val qr = withContext(Dispatchers.Default) { qrBitmap(link) }
             if (remoteSession == session) supportQrCode.setImageBitmap(qr)
         }
         // A final render applies the visibility of the card and the session rows.

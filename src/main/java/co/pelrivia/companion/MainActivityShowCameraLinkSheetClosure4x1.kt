@@ -8,7 +8,7 @@ internal class MainActivityShowCameraLinkSheetClosure4x1(
     override fun invoke() {
         activity.requireAccount {
             activity.confirmMobileData {
-                activity.createRemoteSession(source, minutes)
+                activity.createRemoteSession(source, minutes ?: 0)
             }
         }
     }

@@ -15,7 +15,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object RemoteSupportApi {
-    private const val ENDPOINT = "https://service.example/supportSession"
+    // The system property pelrivia.supportEndpoint points runs and tests at another server.
+    private val ENDPOINT = System.getProperty("pelrivia.supportEndpoint") ?: "https://service.example/supportSession"
 
     suspend fun create(
         context: Context,
@@ -84,7 +85,7 @@ object RemoteSupportApi {
 
 
     // Posts the payload as JSON and maps the service's error replies to typed exceptions.
-    private fun request(payload: JSONObject, idToken: String? = null): JSONObject {
+    internal fun request(payload: JSONObject, idToken: String? = null): JSONObject {
         val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000

@@ -99,8 +99,8 @@ class SettingsActivity : LockedActivity() {
                     this,
                     getString(R.string.lock_confirm_title),
                     getString(R.string.lock_confirm_subtitle),
-                    onAllow = SettingsActivityRenderAppLockClosure1x1(this),
-                    onCancel = SettingsActivityRenderAppLockClosure1x2(this),
+                    onSuccess = SettingsActivityRenderAppLockClosure1x1(this),
+                    onError = SettingsActivityRenderAppLockClosure1x2(this),
                 )
             } else {
                 AppPrefs.setAppLock(this, false)

@@ -370,7 +370,7 @@ class VoiceCallSession(
         worker.quitSafely()
     }
 
-    private class Sdp(
+    internal class Sdp(
         val created: (SessionDescription) -> Unit = VoiceCallSessionSdpClosure,
         val done: () -> Unit = VoiceCallSessionSdpClosure2,
         val failed: () -> Unit = VoiceCallSessionSdpClosure3

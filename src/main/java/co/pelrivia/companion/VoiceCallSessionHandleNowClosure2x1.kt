@@ -16,14 +16,14 @@ internal class VoiceCallSessionHandleNowClosure2x1(
         if (epoch != session.generation) return
         pc.setLocalDescription(
             VoiceCallSession.Sdp(
-                key = {
+                done = {
                     session.post {
                         if (epoch == session.generation) {
                             session.emit("offer", JSONObject().put("sdp", sdp.description))
                         }
                     }
                 },
-                fail = fail,
+                failed = fail,
             ),
             sdp,
         )

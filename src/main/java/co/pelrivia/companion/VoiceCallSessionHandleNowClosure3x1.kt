@@ -18,26 +18,26 @@ internal class VoiceCallSessionHandleNowClosure3x1(
         if (!session.caller) {
             pc.createAnswer(
                 VoiceCallSession.Sdp(
-                    success = { answer ->
+                    created = { answer ->
                         session.post {
                             if (epoch == session.generation) {
                                 pc.setLocalDescription(
                                     VoiceCallSession.Sdp(
-                                        key = {
+                                        done = {
                                             session.post {
                                                 if (epoch == session.generation) {
                                                     session.emit("answer", JSONObject().put("sdp", answer.description))
                                                 }
                                             }
                                         },
-                                        fail = fail,
+                                        failed = fail,
                                     ),
                                     answer,
                                 )
                             }
                         }
                     },
-                    fail = fail,
+                    failed = fail,
                 ),
                 MediaConstraints(),
             )

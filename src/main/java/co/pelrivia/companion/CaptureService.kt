@@ -1,0 +1,266 @@
+package co.pelrivia.companion
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import androidx.core.app.NotificationCompat
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Runs one share: USB (the desktop connects to a loopback port), LAN (the phone connects out to the
+ * desktop) or INTERNET (a support session kept alive by heartbeats). Frames follow WireProtocol.
+ * The share's state goes through CaptureStatus; every end posts a SessionEndNotice and a history
+ * record.
+ */
+class CaptureService : Service() {
+    companion object {
+        const val ACTION_STOP = "co.pelrivia.companion.action.STOP"
+        const val ACTION_TRUSTED_RECONNECT = "co.pelrivia.companion.action.TRUSTED_RECONNECT"
+        const val ACTION_CAMERA_EFFECT = "co.pelrivia.companion.action.CAMERA_EFFECT"
+        const val ACTION_VOICE = "co.pelrivia.companion.action.VOICE"
+        /** The system property pelrivia.usbPort sets the loopback port the desktop connects to. */
+        val USB_PORT: Int get() = System.getProperty("pelrivia.usbPort")?.toIntOrNull() ?: 27183
+        private const val NOTIFICATION_ID = 1
+        private const val END_NOTIFICATION_ID = 2
+    }
+
+    private val main = Handler(Looper.getMainLooper())
+    private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var owner = 0
+    private var startedAt = 0L
+    private var limitMinutes = 0
+    private var server: ServerSocket? = null
+    @Volatile private var socket: Socket? = null
+    @Volatile private var output: OutputStream? = null
+    private var voice: VoiceCallSession? = null
+    private var quality = CaptureQuality.MEDIUM
+    private var frames = 0L
+    private var ended = false
+    internal var cameraController: CameraCaptureController? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_STOP -> { CaptureStatus.requestEnd(EndReason.NOTIFICATION); stopSelf() }
+            ACTION_CAMERA_EFFECT -> cameraController?.setEffect(intent.getStringExtra("cameraEffect").orEmpty())
+            ACTION_VOICE -> voice?.action(intent.getStringExtra("voiceAction").orEmpty())
+            ACTION_TRUSTED_RECONNECT -> if (intent.getIntExtra("resumeOwner", 0) == CaptureStatus.state.value.owner && owner != 0) {
+                connectLan(intent)
+            }
+            else -> if (owner == 0) begin(intent ?: Intent())
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun begin(intent: Intent) {
+        owner = CaptureStatus.claim()
+        startedAt = System.currentTimeMillis()
+        CaptureStatus.setServiceAlive(true)
+        CaptureStatus.update(CaptureStage.STARTING)
+        val source = CaptureSource.fromWireName(intent.getStringExtra("initialSource")) ?: CaptureSource.SCREEN
+        CaptureStatus.setSource(source)
+        startForegroundCompat()
+        limitMinutes = intent.getIntExtra("limitMinutes", 0)
+        val endsAt = intent.getLongExtra("endsAt", 0L)
+        if (endsAt > 0) {
+            CaptureStatus.setEndsAt(endsAt)
+            main.postDelayed({ CaptureStatus.requestEnd(EndReason.TIME_LIMIT); stopSelf() }, (endsAt - System.currentTimeMillis()).coerceAtLeast(0))
+        }
+        val code = intent.getStringExtra("remoteCode")
+        when {
+            code != null -> joinInternet(RemoteSupportSession(code, intent.getStringExtra("remotePassword").orEmpty(), ""))
+            intent.getStringExtra("lanHost") != null -> connectLan(intent)
+            else -> listenUsb()
+        }
+    }
+
+    private fun startForegroundCompat() {
+        val manager = getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(NotificationChannel("sharing", getString(R.string.channel_sharing), NotificationManager.IMPORTANCE_LOW))
+        manager.createNotificationChannel(NotificationChannel("updates", getString(R.string.channel_updates), NotificationManager.IMPORTANCE_DEFAULT))
+        val stop = PendingIntent.getService(this, 0, Intent(this, CaptureService::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE)
+        val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        val notification = NotificationCompat.Builder(this, "sharing")
+            .setSmallIcon(R.drawable.ic_stat_pelrivia)
+            .setContentTitle(getString(R.string.notif_title_waiting))
+            .setContentText(getString(R.string.notif_text_waiting))
+            .setContentIntent(open)
+            .setOngoing(true)
+            .addAction(R.drawable.ic_stop, getString(R.string.action_stop_sharing), stop)
+            .build()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        } else startForeground(NOTIFICATION_ID, notification)
+    }
+
+    /** USB: the desktop reaches this loopback port through adb forwarding. */
+    private fun listenUsb() {
+        CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
+        scope.launch {
+            try {
+                val listening = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), USB_PORT)) }
+                server = listening
+                serve(listening.accept(), Transport.USB, null)
+            } catch (error: Exception) {
+                if (!ended) fail(FriendlyErrors.describe(this@CaptureService, error))
+            }
+        }
+    }
+
+    /** LAN: connect to the desktop that asked, and name its token first. */
+    private fun connectLan(intent: Intent) {
+        val host = intent.getStringExtra("lanHost") ?: return
+        val port = intent.getIntExtra("lanPort", 0)
+        val token = intent.getStringExtra("lanToken").orEmpty()
+        val name = intent.getStringExtra("lanName")
+        CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION, getString(R.string.status_approve_capture_for, name ?: host))
+        scope.launch {
+            try {
+                val connection = Socket()
+                connection.connect(InetSocketAddress(host, port), 10_000)
+                val auth = JSONObject().put("token", token).put("requestId", intent.getStringExtra("lanRequestId"))
+                WireProtocol.writeFrame(connection.getOutputStream(), WireProtocol.TYPE_HELLO, auth.toString().toByteArray())
+                serve(connection, Transport.WIFI, name)
+            } catch (error: Exception) {
+                if (!ended) fail(FriendlyErrors.describe(this@CaptureService, error))
+            }
+        }
+    }
+
+    /** INTERNET: the support session stays open while the service answers that it has not ended. */
+    private fun joinInternet(session: RemoteSupportSession) {
+        CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
+        scope.launch {
+            while (isActive && !ended) {
+                val over = try { RemoteSupportApi.heartbeat(session) } catch (error: Exception) {
+                    if (error is SessionExpiredException || error is SignInRequiredException) true else false
+                }
+                if (over) { main.post { CaptureStatus.requestEnd(EndReason.OTHER); stopSelf() }; return@launch }
+                delay(30_000)
+            }
+        }
+    }
+
+    private fun serve(connection: Socket, transport: Transport, name: String?) {
+        socket = connection
+        val out = connection.getOutputStream().also { output = it }
+        val metrics = resources.displayMetrics
+        val state = CaptureStatus.state.value
+        WireProtocol.writeHello(out, metrics.widthPixels, metrics.heightPixels, Build.MODEL ?: "", Build.VERSION.SDK_INT, state.source.wireName, quality.wireName)
+        CaptureStatus.setPeer(transport, name)
+        CaptureStatus.setLocalReconnectAllowed(transport != Transport.INTERNET)
+        CaptureStatus.update(CaptureStage.CONNECTED)
+        CaptureStatus.setWebRtcActive(true)
+        voice = VoiceCallSession(this, { msg -> send(WireProtocol.TYPE_RTC_SIGNAL, msg.toString()) }) { phase, muted, speaker, error, id ->
+            CaptureStatus.setVoiceCall(phase, muted, speaker, error, id)
+        }.also { it.configure("share-$owner", emptyList(), false) }
+        sendVideoFrame(true)
+        val input = connection.getInputStream()
+        while (!ended) {
+            val frame = WireProtocol.readFrame(input) ?: break
+            val text = String(frame.payload, Charsets.UTF_8)
+            when (frame.type) {
+                WireProtocol.TYPE_INPUT -> runInput(text)
+                WireProtocol.TYPE_SET_SOURCE -> CaptureSource.fromWireName(JSONObject(text).optString("source"))?.let {
+                    CaptureStatus.setSource(it); sendVideoFrame(true)
+                }
+                WireProtocol.TYPE_SET_QUALITY -> CaptureQuality.fromWireName(JSONObject(text).optString("quality"))?.let {
+                    quality = it; sendVideoFrame(true)
+                }
+                WireProtocol.TYPE_REQUEST_KEYFRAME -> sendVideoFrame(true)
+                WireProtocol.TYPE_RTC_SIGNAL -> voice?.handle(JSONObject(text))
+            }
+        }
+        if (!ended) main.post { CaptureStatus.requestEnd(EndReason.OTHER); stopSelf() }
+    }
+
+    private fun runInput(text: String) {
+        val service = AccessibilityControlService.instance
+        val reply: (Boolean, String) -> Unit = { ok, detail ->
+            send(WireProtocol.TYPE_INPUT_RESULT, JSONObject().put("ok", ok).put("detail", detail).toString())
+        }
+        if (service == null) return reply(false, "control not enabled")
+        val command = runCatching { JSONObject(text) }.getOrNull() ?: return reply(false, "invalid command")
+        main.post { service.handleCommand(command, reply) }
+    }
+
+    /**
+     * VIDEO payload: JSON header {keyframe, frame, width, height, source, hidden} for the frame
+     * source. Screen capture and the camera are devices: with no frames to encode here the header is
+     * all that is sent, and a hidden screen sends no picture.
+     */
+    private fun sendVideoFrame(keyframe: Boolean) {
+        val state = CaptureStatus.state.value
+        val edge = quality.maxDimension
+        val header = JSONObject().put("keyframe", keyframe).put("frame", frames++).put("width", edge)
+            .put("height", edge * 9 / 16).put("source", state.source.wireName).put("hidden", state.screenHidden)
+            .put("rotation", state.cameraRotationOffset)
+        send(WireProtocol.TYPE_VIDEO, header.toString())
+    }
+
+    private fun send(type: Int, text: String) {
+        val out = output ?: return
+        runCatching { WireProtocol.writeFrame(out, type, text.toByteArray(Charsets.UTF_8)) }
+    }
+
+    /** Ends the share with an error the person can read. */
+    fun fail(message: String) {
+        output?.let { runCatching { WireProtocol.writeError(it, message) } }
+        CaptureStatus.update(CaptureStage.ERROR, message)
+        main.post { stopSelf() }
+    }
+
+    override fun onDestroy() {
+        ended = true
+        main.removeCallbacksAndMessages(null)
+        val state = CaptureStatus.state.value
+        val reason = CaptureStatus.takeRequestedEnd() ?: EndReason.SYSTEM
+        val connectedMs = if (state.connectedAt > 0) System.currentTimeMillis() - state.connectedAt else 0L
+        if (owner != 0) {
+            val notice = SessionEndNotice(reason, connectedMs, state.peerName, state.transport, state.source, limitMinutes)
+            CaptureStatus.postEndNotice(notice)
+            SessionHistory.add(this, SessionRecord(startedAt, System.currentTimeMillis(), state.transport, state.peerName,
+                state.source, CaptureStatus.takeRemoteInputCount()))
+            if (!AppVisibility.inForeground) {
+                runCatching {
+                    getSystemService(NotificationManager::class.java)!!.notify(END_NOTIFICATION_ID,
+                        NotificationCompat.Builder(this, "updates").setSmallIcon(R.drawable.ic_stat_pelrivia)
+                            .setContentTitle(getString(R.string.ended_title))
+                            .setContentText(SessionText.endMessage(this, notice)).setAutoCancel(true).build())
+                }
+            }
+        }
+        voice?.close()
+        cameraController?.stop()
+        runCatching { socket?.close() }
+        runCatching { server?.close() }
+        scope.cancel()
+        DesktopOrientation.restore(this)
+        ConnectionApprovals.cancelAll()
+        CaptureStatus.setWebRtcActive(false)
+        CaptureStatus.releaseIfOwner(owner)
+        CaptureStatus.setServiceAlive(false)
+        super.onDestroy()
+    }
+}
