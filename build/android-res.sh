@@ -40,6 +40,9 @@ sed -e '/android:localeConfig/d' -e 's/foregroundServiceType="[^"]*"/foregroundS
 aapt package -f -m -M $T/aapt-manifest/AndroidManifest.xml -S src/main/res "${args[@]}" --auto-add-overlay \
   --extra-packages "$extra" -I $FRAMEWORK -F $T/resources.apk -J $T/generated-sources/r
 rm -f $T/generated-sources/r/co/pelrivia/companion/R.java
+# androidx.core reads ColorStateListItem_android_lStar, dropped above: it reads the library's lStar.
+find $T/generated-sources/r -name R.java -exec sed -i \
+  's/^\(\s*\)public static \(final \)\?int ColorStateListItem_lStar\s*=.*$/&\n\1public static final int ColorStateListItem_android_lStar = ColorStateListItem_lStar;/' {} +
 # Robolectric reads the packaged resources and manifest from here.
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
