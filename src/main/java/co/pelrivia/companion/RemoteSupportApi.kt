@@ -16,7 +16,7 @@ import java.net.URL
 
 object RemoteSupportApi {
     // The system property pelrivia.supportEndpoint points runs and tests at another server.
-    private val ENDPOINT = System.getProperty("pelrivia.supportEndpoint") ?: "https://service.example/supportSession"
+    private val ENDPOINT get() = System.getProperty("pelrivia.supportEndpoint") ?: "https://service.example/supportSession"
 
     suspend fun create(
         context: Context,
