@@ -16,6 +16,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.launch
 
 /**
@@ -45,6 +47,11 @@ class LoginActivity : AppCompatActivity() {
     /** A granted camera opens the scanner; a denial offers the app settings. */
     private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startScanner() else showCameraDenied()
+    }
+
+    /** The scanner (zxing-android-embedded) decodes the camera's frames and hands back the QR's text. */
+    private val scanner = registerForActivityResult(ScanContract()) { result ->
+        result.contents?.let { onScanned(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,8 +93,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun startScanner() {
-        form.visibility = View.VISIBLE
-        findViewById<TextView>(R.id.loginBody).setText(R.string.login_scan_prompt)
+        scanner.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+            .setPrompt(getString(R.string.login_scan_prompt)).setBeepEnabled(false).setOrientationLocked(false))
     }
 
     private fun showCameraDenied() {
