@@ -7,10 +7,13 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.view.Surface
 import androidx.core.app.NotificationCompat
 import java.io.OutputStream
 import java.net.InetAddress
@@ -175,6 +178,7 @@ class CaptureService : Service() {
         voice = VoiceCallSession(this, { msg -> send(WireProtocol.TYPE_RTC_SIGNAL, msg.toString()) }) { phase, muted, speaker, error, id ->
             CaptureStatus.setVoiceCall(phase, muted, speaker, error, id)
         }.also { it.configure("share-$owner", emptyList(), false) }
+        startCamera(state.source) { CaptureServiceRtcSignalClosure1x6x1(this, it) }
         sendVideoFrame(true)
         val input = connection.getInputStream()
         while (!ended) {
@@ -183,7 +187,9 @@ class CaptureService : Service() {
             when (frame.type) {
                 WireProtocol.TYPE_INPUT -> runInput(text)
                 WireProtocol.TYPE_SET_SOURCE -> CaptureSource.fromWireName(JSONObject(text).optString("source"))?.let {
-                    CaptureStatus.setSource(it); sendVideoFrame(true)
+                    CaptureStatus.setSource(it)
+                    startCamera(it) { controller -> CaptureServiceSwitchRtcSourceClosure1x1x1(this, controller) }
+                    sendVideoFrame(true)
                 }
                 WireProtocol.TYPE_SET_QUALITY -> CaptureQuality.fromWireName(JSONObject(text).optString("quality"))?.let {
                     quality = it; sendVideoFrame(true)
@@ -192,7 +198,29 @@ class CaptureService : Service() {
                 WireProtocol.TYPE_RTC_SIGNAL -> voice?.handle(JSONObject(text))
             }
         }
-        if (!ended) main.post { CaptureStatus.requestEnd(EndReason.OTHER); stopSelf() }
+        if (ended) return
+        if (transport == Transport.INTERNET) { main.post { CaptureStatus.requestEnd(EndReason.OTHER); stopSelf() }; return }
+        // A local desktop that drops leaves the share waiting: USB accepts again, and a trusted LAN
+        // desktop resumes it through TRUSTED_RECONNECT.
+        output = null
+        voice?.close()
+        CaptureStatus.setWebRtcActive(false)
+        CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
+        if (transport == Transport.USB) server?.let { serve(it.accept(), Transport.USB, null) }
+    }
+
+    /** Streams a camera source from its lens; the screen source needs no camera. */
+    private fun startCamera(source: CaptureSource, onError: (CameraCaptureController) -> (String) -> Unit) {
+        cameraController?.stop()
+        cameraController = null
+        if (source == CaptureSource.SCREEN) return
+        val facing = if (source == CaptureSource.CAMERA_FRONT) CameraCharacteristics.LENS_FACING_FRONT
+            else CameraCharacteristics.LENS_FACING_BACK
+        val controller = CameraCaptureController(this).also { cameraController = it }
+        val (id, size) = CameraCaptureController.pickCamera(this, facing, quality.maxDimension, 0)
+            ?: return onError(controller)("no camera facing $facing")
+        val texture = SurfaceTexture(0).apply { setDefaultBufferSize(size.width, size.height) }
+        controller.start(id, Surface(texture), onError(controller))
     }
 
     private fun runInput(text: String) {

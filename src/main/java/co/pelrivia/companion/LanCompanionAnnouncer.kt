@@ -75,8 +75,8 @@ internal class LanCompanionAnnouncer(
                                 socket.send(DatagramPacket(
                                     packet,
                                     packet.size,
-                                    InetAddress.getByName("255.255.255.255"),
-                                    7789,
+                                    InetAddress.getByName(System.getProperty("pelrivia.phoneBeaconHost") ?: "255.255.255.255"),
+                                    System.getProperty("pelrivia.phoneBeaconPort")?.toIntOrNull() ?: 7789,
                                 ))
                             }
                             Thread.sleep(5_000)

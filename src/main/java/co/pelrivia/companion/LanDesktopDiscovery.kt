@@ -28,7 +28,8 @@ class LanDesktopDiscovery(
 ) {
     companion object {
         private const val SERVICE_TYPE = "_pelrivia-desktop._tcp."
-        private const val BEACON_PORT = 7789
+        /** The system property pelrivia.desktopBeaconPort sets the port listened on for beacons. */
+        private val BEACON_PORT: Int get() = System.getProperty("pelrivia.desktopBeaconPort")?.toIntOrNull() ?: 7789
     }
 
     private val manager = context.getSystemService(Context.NSD_SERVICE) as NsdManager

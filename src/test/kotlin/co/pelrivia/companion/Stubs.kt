@@ -16,9 +16,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Starts the stand-ins of stubs/ the way the README does, and waits on the app's threads. */
 object Stubs {
-    class Running(val process: Process, val lines: BufferedReader) {
-        val firstLine: String = lines.readLine() ?: error("stand-in did not start")
+    class Running(val process: Process, reader: BufferedReader) {
+        val firstLine: String = reader.readLine() ?: error("stand-in did not start")
+        /** What it printed after its first line. */
+        val printed: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+        init {
+            Thread { reader.lineSequence().forEach { printed += it } }.apply { isDaemon = true }.start()
+        }
         fun stop() = process.destroy()
+        fun command(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
+        fun lines(prefix: String) = synchronized(printed) { printed.filter { it.startsWith(prefix) } }
     }
 
     fun start(file: String, vararg args: String): Running {
