@@ -211,12 +211,11 @@ public class Desktop {
             String rest = word.length > 1 ? word[1] : "";
             switch (word[0]) {
                 case "request": daemon(Desktop::request); break;
-                case "usb": {
+                case "usb": daemon(() -> {
                     Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(rest));
                     say("CONNECTED usb");
-                    daemon(() -> serve(socket));
-                    break;
-                }
+                    serve(socket);
+                }); break;
                 case "tap": {
                     String[] xy = rest.split("\\s+");
                     send(3, "{\"action\":\"tap\",\"x\":" + xy[0] + ",\"y\":" + xy[1] + "}");

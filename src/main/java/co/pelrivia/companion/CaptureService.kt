@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Build
+import android.text.format.DateFormat
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -20,8 +21,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -49,6 +52,7 @@ class CaptureService : Service() {
 
     private val main = Handler(Looper.getMainLooper())
     private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val stateScope = MainScope()
     private var owner = 0
     private var startedAt = 0L
     private var limitMinutes = 0
@@ -102,28 +106,49 @@ class CaptureService : Service() {
         val manager = getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(NotificationChannel("sharing", getString(R.string.channel_sharing), NotificationManager.IMPORTANCE_LOW))
         manager.createNotificationChannel(NotificationChannel("updates", getString(R.string.channel_updates), NotificationManager.IMPORTANCE_DEFAULT))
-        val stop = PendingIntent.getService(this, 0, Intent(this, CaptureService::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE)
-        val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
-        val notification = NotificationCompat.Builder(this, "sharing")
-            .setSmallIcon(R.drawable.ic_stat_pelrivia)
-            .setContentTitle(getString(R.string.notif_title_waiting))
-            .setContentText(getString(R.string.notif_text_waiting))
-            .setContentIntent(open)
-            .setOngoing(true)
-            .addAction(R.drawable.ic_stop, getString(R.string.action_stop_sharing), stop)
-            .build()
+        val notification = notification(CaptureStatus.state.value)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else startForeground(NOTIFICATION_ID, notification)
+        // The ongoing notification follows the share's state.
+        stateScope.launch {
+            CaptureStatus.state.collect { if (!ended && it.sharing) manager.notify(NOTIFICATION_ID, notification(it)) }
+        }
+    }
+
+    private fun notification(state: CaptureState): Notification {
+        val stop = PendingIntent.getService(this, 0, Intent(this, CaptureService::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE)
+        val open = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        val title = when (state.stage) {
+            CaptureStage.CONNECTED -> SessionText.sharingTitle(this, state)
+            CaptureStage.STARTING -> getString(R.string.notif_title_starting)
+            else -> getString(R.string.notif_title_waiting)
+        }
+        val text = when {
+            state.screenHidden -> getString(R.string.notif_text_hidden)
+            state.controlPaused -> getString(R.string.notif_text_paused)
+            state.stage != CaptureStage.CONNECTED -> getString(R.string.notif_text_waiting)
+            state.endsAt > 0 -> getString(R.string.notif_text_ends_at, DateFormat.getTimeFormat(this).format(Date(state.endsAt)))
+            else -> SessionText.peer(this, state)
+        }
+        return NotificationCompat.Builder(this, "sharing")
+            .setSmallIcon(R.drawable.ic_stat_pelrivia)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setContentIntent(open)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .addAction(R.drawable.ic_stop, getString(R.string.action_stop_sharing), stop)
+            .build()
     }
 
     /** USB: the desktop reaches this loopback port through adb forwarding. */
     private fun listenUsb() {
-        CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
         scope.launch {
             try {
                 val listening = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), USB_PORT)) }
                 server = listening
+                CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
                 serve(listening.accept(), Transport.USB, null)
             } catch (error: Exception) {
                 if (!ended) fail(FriendlyErrors.describe(this@CaptureService, error))
@@ -284,6 +309,7 @@ class CaptureService : Service() {
         runCatching { socket?.close() }
         runCatching { server?.close() }
         scope.cancel()
+        stateScope.cancel()
         DesktopOrientation.restore(this)
         ConnectionApprovals.cancelAll()
         CaptureStatus.setWebRtcActive(false)

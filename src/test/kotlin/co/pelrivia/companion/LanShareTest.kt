@@ -49,6 +49,9 @@ class LanShareTest {
 
         /** Signed in on Wi-Fi with the permissions granted: MainActivity's home. */
         fun home(): MainActivity {
+            // The home of an earlier test leaves, so that its LAN announcer stops.
+            shown?.let { runCatching { it.pause().stop().destroy() } }
+            shown = null
             Stubs.signIn("owner")
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
@@ -78,6 +81,7 @@ class LanShareTest {
     fun reset() {
         service?.destroy()
         shown?.pause()?.stop()?.destroy()
+        shown = null
         desktop.command("close")
         FirebaseAuth.getInstance().signOut()
         CaptureStatus.reset()

@@ -1,0 +1,115 @@
+package co.pelrivia.companion
+
+import android.accessibilityservice.AccessibilityService
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Remote control through AccessibilityControlService, from the desktop stand-in and the control test. */
+@RunWith(RobolectricTestRunner::class)
+class ControlTest {
+    companion object {
+        lateinit var desktop: Stubs.Running
+        val port = ServerSocket(0).use { it.localPort }
+
+        @BeforeClass @JvmStatic
+        fun startDesktop() {
+            System.setProperty("pelrivia.usbPort", "$port")
+            desktop = Stubs.start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:9", "--phone-beacon", "0")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopDesktop() = desktop.stop()
+    }
+
+    private var share: ServiceController<CaptureService>? = null
+    private var control: ServiceController<AccessibilityControlService>? = null
+
+    @After
+    fun reset() {
+        share?.destroy()
+        control?.destroy()
+        FirebaseAuth.getInstance().signOut()
+        CaptureStatus.reset()
+        desktop.printed.clear()
+    }
+
+    /** The system connects the enabled service. */
+    private fun connectControl(): AccessibilityControlService {
+        control = Robolectric.buildService(AccessibilityControlService::class.java).create()
+        val service = control!!.get()
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        return service
+    }
+
+    private fun result(count: Int): String {
+        Stubs.waitUntil { desktop.lines("INPUT_RESULT").size >= count }
+        return desktop.lines("INPUT_RESULT")[count - 1]
+    }
+
+    @Test
+    fun connectedServiceCompletesTheControlSetupStep() {
+        val home = LanShareTest.home()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.setupCard).visibility)
+        connectControl()
+        // Back from the system's accessibility settings.
+        LanShareTest.shown!!.pause().resume()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.setupCard).visibility)
+    }
+
+    @Test
+    fun desktopTapAndBackComeBackAsResultsAndPausedControlRefuses() {
+        val service = connectControl()
+        share = ShareEndTest.usbShare(desktop, port)
+        assertEquals(service.getString(R.string.indicator_live), service.indicatorText)
+
+        desktop.command("back")
+        assertTrue(result(1).contains("\"ok\":true"))
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
+
+        desktop.command("tap 100 200")
+        Stubs.waitUntil { shadowOf(service).gesturesDispatched.isNotEmpty() }
+        val tap = shadowOf(service).gesturesDispatched.single()
+        tap.callback().onCompleted(tap.description())
+        assertTrue(result(2).contains("\"ok\":true"))
+
+        CaptureStatus.setControlPaused(true)
+        Stubs.waitUntil { service.indicatorText == service.getString(R.string.indicator_control_paused) }
+        desktop.command("back")
+        assertTrue(result(3).contains("\"ok\":false") && result(3).contains("control paused"))
+        assertEquals(1, shadowOf(service).globalActionsPerformed.size)
+    }
+
+    @Test
+    fun controlTestFromSettingsShowsItsOutcome() {
+        Stubs.signIn("owner")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val rows = settings.findViewById<ViewGroup>(R.id.sessionSettingsContainer)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.rowTitle)?.text == settings.getString(R.string.test_title) }
+            .findViewById<View>(R.id.rowButton).performClick()
+        val page = Robolectric.buildActivity(TestControlActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val result = page.findViewById<TextView>(R.id.testResult)
+        page.findViewById<View>(R.id.runTestButton).performClick()
+        assertEquals(page.getString(R.string.test_not_enabled), result.text.toString())
+
+        val service = connectControl()
+        page.findViewById<View>(R.id.runTestButton).performClick()
+        val tap = shadowOf(service).gesturesDispatched.single()
+        tap.callback().onCompleted(tap.description())
+        Stubs.waitUntil { result.text.toString() == page.getString(R.string.test_passed) }
+    }
+}

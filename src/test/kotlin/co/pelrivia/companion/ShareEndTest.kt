@@ -1,0 +1,110 @@
+package co.pelrivia.companion
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import android.view.View
+import com.google.firebase.auth.FirebaseAuth
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** A USB share with the desktop stand-in: its notification, the tile, and each way it ends. */
+@RunWith(RobolectricTestRunner::class)
+class ShareEndTest {
+    companion object {
+        lateinit var desktop: Stubs.Running
+        val port = ServerSocket(0).use { it.localPort }
+
+        @BeforeClass @JvmStatic
+        fun startDesktop() {
+            System.setProperty("pelrivia.usbPort", "$port")
+            desktop = Stubs.start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:9", "--phone-beacon", "0")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopDesktop() = desktop.stop()
+
+        /** From MainActivity's USB button to [desktop] connected over the USB port. */
+        fun usbShare(desktop: Stubs.Running, port: Int): ServiceController<CaptureService> {
+            val activity = LanShareTest.home()
+            activity.findViewById<View>(R.id.usbShareButton).performClick()
+            val service = LanShareTest.consentAndRun(activity)
+            Stubs.waitUntil { CaptureStatus.state.value.stage == CaptureStage.WAITING_FOR_CONNECTION }
+            desktop.command("usb $port")
+            Stubs.waitUntil { LanShareTest.connected() && desktop.lines("VIDEO").isNotEmpty() }
+            return service
+        }
+    }
+
+    private var service: ServiceController<CaptureService>? = null
+
+    @After
+    fun reset() {
+        service?.destroy()
+        FirebaseAuth.getInstance().signOut()
+        CaptureStatus.reset()
+        desktop.printed.clear()
+    }
+
+    private fun ongoing() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        .getNotification(1)
+
+    private fun usbShare(): CaptureService = usbShare(desktop, port).also { service = it }.get()
+
+    private fun endedBy(reason: EndReason) {
+        service!!.destroy()
+        service = null
+        assertEquals(reason, CaptureStatus.endNotice.value!!.reason)
+        assertEquals(CaptureStatus.endNotice.value!!.transport, SessionHistory.all(RuntimeEnvironment.getApplication()).first().transport)
+    }
+
+    @Test
+    fun usbShareIsLiveInNotificationAndTileEndsIt() {
+        usbShare()
+        assertEquals(Transport.USB, CaptureStatus.state.value.transport)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.peer_usb),
+            ongoing().extras.getCharSequence("android.text").toString())
+        val tile = Robolectric.setupService(ShareTileService::class.java)
+        tile.onStartListening()
+        Stubs.waitUntil { tile.qsTile.subtitle == RuntimeEnvironment.getApplication().getString(R.string.tile_live) }
+        tile.onClick()
+        endedBy(EndReason.TILE)
+        assertEquals(Transport.USB, CaptureStatus.endNotice.value!!.transport)
+        Stubs.waitUntil { desktop.lines("CLOSED").isNotEmpty() }
+        Stubs.waitUntil { tile.qsTile.subtitle == RuntimeEnvironment.getApplication().getString(R.string.tile_off) }
+    }
+
+    @Test
+    fun notificationStopEndsTheShare() {
+        val running = usbShare()
+        val stop = ongoing().actions.single().actionIntent
+        service!!.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
+        assertTrue(shadowOf(running).isStoppedBySelf)
+        endedBy(EndReason.NOTIFICATION)
+    }
+
+    @Test
+    fun cameraLinkEndsAtItsTimeLimit() {
+        val app = RuntimeEnvironment.getApplication()
+        service = LanShareTest.run(Intent(app, CaptureService::class.java)
+            .putExtra("initialSource", "camera_back")
+            .putExtra("endsAt", System.currentTimeMillis() + 300).putExtra("limitMinutes", 1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        endedBy(EndReason.TIME_LIMIT)
+        assertEquals(1, CaptureStatus.endNotice.value!!.limitMinutes)
+        assertEquals(CaptureSource.CAMERA_BACK, CaptureStatus.endNotice.value!!.source)
+    }
+}
