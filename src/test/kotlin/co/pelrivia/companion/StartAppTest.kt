@@ -25,6 +25,17 @@ class StartAppTest {
 
     @Test
     fun launcherEntryShowsFirstScreen() {
+        // The stand-ins the app talks to, started as the README starts them.
+        val server = Stubs.start("stubs/support-server/SupportServer.java", "0")
+        val desktop = Stubs.start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:7789", "--phone-beacon", "7790")
+        System.setProperty("pelrivia.supportEndpoint", server.firstLine)
+        System.setProperty("pelrivia.phoneBeaconHost", "127.0.0.1")
+        System.setProperty("pelrivia.phoneBeaconPort", "7790")
+        println("Stand-ins: support server ${server.firstLine}; ${desktop.firstLine}")
+        try { showFirstScreen() } finally { server.stop(); desktop.stop() }
+    }
+
+    private fun showFirstScreen() {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component?.className)
