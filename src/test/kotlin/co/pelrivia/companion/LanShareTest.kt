@@ -118,6 +118,9 @@ class LanShareTest {
         service = consentAndRun(activity)
         Stubs.waitUntil { connected() && desktop.lines("VIDEO").isNotEmpty() }
         assertEquals(Transport.WIFI, CaptureStatus.state.value.transport)
+        // setPeer shows on the session screen.
+        assertEquals(activity.getString(R.string.peer_wifi_named, "Stand-in Desktop"),
+            activity.findViewById<TextView>(R.id.sessionSubtitle).text.toString())
         assertEquals(1, desktop.lines("CONNECTED lan").size)
         assertTrue(desktop.lines("HELLO").single().contains("\"source\":\"screen\""))
 
