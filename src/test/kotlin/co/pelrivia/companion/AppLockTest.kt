@@ -1,5 +1,6 @@
 package co.pelrivia.companion
 
+import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import java.time.Duration
 import org.junit.After
@@ -7,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -34,6 +36,9 @@ class AppLockTest {
         controller.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
         controller.restart().resume()
-        assertEquals(UnlockActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        val unlock = shadowOf(home).nextStartedActivity
+        assertEquals(UnlockActivity::class.java.name, unlock.component?.className)
+        val screen = Robolectric.buildActivity(UnlockActivity::class.java, unlock).setup().get()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.unlockSignOut).visibility)
     }
 }
