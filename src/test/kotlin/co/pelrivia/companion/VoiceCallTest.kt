@@ -1,0 +1,86 @@
+package co.pelrivia.companion
+
+import android.Manifest
+import android.content.Intent
+import com.google.firebase.auth.FirebaseAuth
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Voice calls signalled over RTC_SIGNAL between the phone and the desktop stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceCallTest {
+    companion object {
+        lateinit var desktop: Stubs.Running
+        val port = ServerSocket(0).use { it.localPort }
+
+        @BeforeClass @JvmStatic
+        fun startDesktop() {
+            System.setProperty("pelrivia.usbPort", "$port")
+            desktop = Stubs.start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:9", "--phone-beacon", "0")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopDesktop() = desktop.stop()
+    }
+
+    private lateinit var share: ServiceController<CaptureService>
+
+    @After
+    fun reset() {
+        share.destroy()
+        FirebaseAuth.getInstance().signOut()
+        CaptureStatus.reset()
+        desktop.printed.clear()
+    }
+
+    /** A USB share whose desktop answers the phone's voice hello. */
+    private fun shareWithVoice(): String {
+        share = ShareEndTest.usbShare(desktop, port)
+        val session = "share-${CaptureStatus.state.value.owner}"
+        desktop.rtc(session, "hello", null)
+        Stubs.waitUntil { CaptureStatus.state.value.voicePhase == "idle" }
+        return session
+    }
+
+    private fun Stubs.Running.rtc(session: String, action: String, callId: String?) =
+        command("rtc {\"type\":\"voice\",\"version\":1,\"sessionId\":\"$session\",\"action\":\"$action\"" +
+            (callId?.let { ",\"callId\":\"$it\"" } ?: "") + "}")
+
+    private fun voice(action: String) = share.withIntent(Intent(RuntimeEnvironment.getApplication(), CaptureService::class.java)
+        .setAction(CaptureService.ACTION_VOICE).putExtra("voiceAction", action)).startCommand(0, 3)
+
+    private fun sent(action: String) = desktop.lines("RTC_SIGNAL").any { it.contains("\"action\":\"$action\"") }
+
+    @Test
+    fun callFromThePhoneIsInvitedMutedAndDeclinedByTheDesktop() {
+        val session = shareWithVoice()
+        voice("call")
+        Stubs.waitUntil { sent("invite") }
+        assertEquals("outgoing", CaptureStatus.state.value.voicePhase)
+        voice("mute")
+        Stubs.waitUntil { CaptureStatus.state.value.voiceMuted }
+        desktop.rtc(session, "decline", CaptureStatus.state.value.voiceCallId)
+        Stubs.waitUntil { CaptureStatus.state.value.voicePhase != "outgoing" }
+        assertTrue(CaptureStatus.state.value.voiceError != null)
+    }
+
+    @Test
+    fun desktopCallRingsAndADeniedMicrophoneEndsItWithItsMessage() {
+        val session = shareWithVoice()
+        desktop.rtc(session, "invite", "desktop-call-1")
+        Stubs.waitUntil { CaptureStatus.state.value.voicePhase == "ringing" }
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        voice("accept")
+        Stubs.waitUntil { CaptureStatus.state.value.voiceError == "microphone" }
+    }
+}
