@@ -2,6 +2,8 @@ package co.pelrivia.companion
 
 import android.Manifest
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import java.net.ServerSocket
 import org.junit.After
@@ -64,8 +66,11 @@ class VoiceCallTest {
     @Test
     fun callFromThePhoneIsInvitedMutedAndDeclinedByTheDesktop() {
         val session = shareWithVoice()
-        voice("call")
+        val home = LanShareTest.shown!!.get()
+        home.findViewById<View>(R.id.voiceCallStart).performClick()
+        share.withIntent(shadowOf(home).nextStartedService).startCommand(0, 3)
         Stubs.waitUntil { sent("invite") }
+        assertEquals(home.getString(R.string.voice_calling), home.findViewById<TextView>(R.id.voiceCallStatus).text.toString())
         assertEquals("outgoing", CaptureStatus.state.value.voicePhase)
         voice("mute")
         Stubs.waitUntil { CaptureStatus.state.value.voiceMuted }
@@ -79,8 +84,11 @@ class VoiceCallTest {
         val session = shareWithVoice()
         desktop.rtc(session, "invite", "desktop-call-1")
         Stubs.waitUntil { CaptureStatus.state.value.voicePhase == "ringing" }
+        val home = LanShareTest.shown!!.get()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.voiceCallAccept).visibility)
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
         voice("accept")
         Stubs.waitUntil { CaptureStatus.state.value.voiceError == "microphone" }
+        Stubs.waitUntil { home.findViewById<TextView>(R.id.voiceCallStatus).text == home.getString(R.string.voice_microphone_error) }
     }
 }
