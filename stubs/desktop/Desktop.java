@@ -198,9 +198,23 @@ public class Desktop {
         while ((frame = readFrame(input)) != null) {
             int type = frame[0][0] & 255;
             String label = type < TYPES.length && TYPES[type] != null ? TYPES[type] : "TYPE" + type;
-            say(label + " " + new String(frame[1], StandardCharsets.UTF_8));
+            String text = new String(frame[1], StandardCharsets.UTF_8);
+            say(label + " " + text);
+            if (type == 16 && "offer".equals(field(text, "action"))) answer(text, "answer");
+            if (type == 16 && "accept".equals(field(text, "action"))) answer(text, "offer");
         }
         say("CLOSED");
+    }
+
+    /** The desktop's side of a voice call: its description (an answer to the phone's offer, or the
+     *  offer of a call the phone accepted) and one candidate. No media. */
+    static void answer(String offer, String kind) throws IOException {
+        String head = "{\"type\":\"voice\",\"version\":1,\"sessionId\":" + quote(field(offer, "sessionId"))
+                + ",\"callId\":" + quote(field(offer, "callId"));
+        send(16, head + ",\"action\":\"" + kind + "\",\"sdp\":\"v=0\\r\\no=- 1 1 IN IP4 127.0.0.1\\r\\ns=-\\r\\n"
+                + "t=0 0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\na=sendrecv\\r\\na=rtpmap:111 opus/48000/2\\r\\n\"}");
+        send(16, head + ",\"action\":\"candidate\",\"candidate\":{\"candidate\":"
+                + "\"candidate:1 1 udp 2122260223 127.0.0.1 9 typ host\",\"sdpMid\":\"0\",\"sdpMLineIndex\":0}}");
     }
 
     static void commands() throws Exception {

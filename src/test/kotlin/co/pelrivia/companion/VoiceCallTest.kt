@@ -13,9 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** Voice calls signalled over RTC_SIGNAL between the phone and the desktop stand-in. */
@@ -54,6 +56,18 @@ class VoiceCallTest {
         return session
     }
 
+    /** The call screen that MainActivity opens for a call. */
+    private fun callScreen(): ActivityController<VoiceCallActivity> {
+        val home = LanShareTest.shown!!.get()
+        var opened: Intent? = null
+        Stubs.waitUntil {
+            opened = generateSequence { shadowOf(home).nextStartedActivity }
+                .lastOrNull { it.component?.className == VoiceCallActivity::class.java.name } ?: opened
+            opened != null
+        }
+        return Robolectric.buildActivity(VoiceCallActivity::class.java, opened).setup()
+    }
+
     private fun Stubs.Running.rtc(session: String, action: String, callId: String?) =
         command("rtc {\"type\":\"voice\",\"version\":1,\"sessionId\":\"$session\",\"action\":\"$action\"" +
             (callId?.let { ",\"callId\":\"$it\"" } ?: "") + "}")
@@ -77,6 +91,46 @@ class VoiceCallTest {
         desktop.rtc(session, "decline", CaptureStatus.state.value.voiceCallId)
         Stubs.waitUntil { CaptureStatus.state.value.voicePhase != "outgoing" }
         assertTrue(CaptureStatus.state.value.voiceError != null)
+    }
+
+    @Test
+    fun acceptedCallConnectsOnTheCallScreenWithMuteSpeakerAndHangUp() {
+        val session = shareWithVoice()
+        voice("call")
+        Stubs.waitUntil { sent("invite") }
+        val screen = callScreen().get()
+        desktop.rtc(session, "accept", CaptureStatus.state.value.voiceCallId)
+        // The desktop stand-in answers the phone's offer.
+        Stubs.waitUntil { CaptureStatus.state.value.voicePhase == "active" }
+        assertEquals(screen.getString(R.string.voice_active), screen.findViewById<TextView>(R.id.callState).text.toString())
+        for (button in listOf(R.id.callMic, R.id.callSpeaker)) {
+            screen.findViewById<View>(button).performClick()
+            share.withIntent(shadowOf(screen).nextStartedService).startCommand(0, 4)
+        }
+        Stubs.waitUntil { CaptureStatus.state.value.let { it.voiceMuted && it.voiceSpeaker } }
+        screen.findViewById<View>(R.id.callHangup).performClick()
+        share.withIntent(shadowOf(screen).nextStartedService).startCommand(0, 5)
+        Stubs.waitUntil { sent("hangup") && CaptureStatus.state.value.voicePhase !in listOf("active", "connecting") }
+    }
+
+    @Test
+    fun desktopCallIsAnsweredOrRejectedOnTheCallScreen() {
+        val session = shareWithVoice()
+        for ((call, button) in listOf("desktop-call-2" to R.id.callAnswer, "desktop-call-3" to R.id.callReject)) {
+            desktop.rtc(session, "invite", call)
+            Stubs.waitUntil { CaptureStatus.state.value.voicePhase == "ringing" }
+            val shown = callScreen()
+            val screen = shown.get()
+            assertEquals(screen.getString(R.string.voice_incoming), screen.findViewById<TextView>(R.id.callState).text.toString())
+            screen.findViewById<View>(button).performClick()
+            share.withIntent(shadowOf(screen).nextStartedService).startCommand(0, 6)
+            if (button == R.id.callAnswer) {
+                Stubs.waitUntil { CaptureStatus.state.value.voicePhase == "active" }
+                desktop.rtc(session, "hangup", call)
+            } else Stubs.waitUntil { sent("decline") }
+            Stubs.waitUntil { CaptureStatus.state.value.voicePhase !in listOf("ringing", "active") }
+            shown.pause().stop().destroy()
+        }
     }
 
     @Test
