@@ -149,7 +149,8 @@ class CaptureService : Service() {
                 val listening = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), USB_PORT)) }
                 server = listening
                 CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
-                serve(listening.accept(), Transport.USB, null)
+                // A desktop that drops leaves the share waiting, and the next one is accepted.
+                while (!ended) serve(listening.accept(), Transport.USB, null)
             } catch (error: Exception) {
                 if (!ended) fail(FriendlyErrors.describe(this@CaptureService, error))
             }
@@ -224,14 +225,12 @@ class CaptureService : Service() {
             }
         }
         if (ended) return
-        if (transport == Transport.INTERNET) { main.post { CaptureStatus.requestEnd(EndReason.OTHER); stopSelf() }; return }
-        // A local desktop that drops leaves the share waiting: USB accepts again, and a trusted LAN
-        // desktop resumes it through TRUSTED_RECONNECT.
+        // A local desktop that drops leaves the share waiting: listenUsb accepts again, and a trusted
+        // LAN desktop resumes it through TRUSTED_RECONNECT.
         output = null
         voice?.close()
         CaptureStatus.setWebRtcActive(false)
         CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
-        if (transport == Transport.USB) server?.let { serve(it.accept(), Transport.USB, null) }
     }
 
     /** Streams a camera source from its lens; the screen source needs no camera. */

@@ -27,8 +27,7 @@ class ControlTest {
 
         @BeforeClass @JvmStatic
         fun startDesktop() {
-            System.setProperty("pelrivia.usbPort", "$port")
-            desktop = Stubs.start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:9", "--phone-beacon", "0")
+            desktop = Stubs.usbDesktop(port)
         }
 
         @AfterClass @JvmStatic

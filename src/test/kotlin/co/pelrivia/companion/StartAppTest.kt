@@ -26,9 +26,8 @@ class StartAppTest {
     @Test
     fun launcherEntryShowsFirstScreen() {
         // The stand-ins the app talks to, started as the README starts them.
-        val server = Stubs.start("stubs/support-server/SupportServer.java", "0")
+        val server = Stubs.supportServer()
         val desktop = Stubs.start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:7789", "--phone-beacon", "7790")
-        System.setProperty("pelrivia.supportEndpoint", server.firstLine)
         System.setProperty("pelrivia.phoneBeaconHost", "127.0.0.1")
         System.setProperty("pelrivia.phoneBeaconPort", "7790")
         println("Stand-ins: support server ${server.firstLine}; ${desktop.firstLine}")

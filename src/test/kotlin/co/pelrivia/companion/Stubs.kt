@@ -28,6 +28,16 @@ object Stubs {
         fun lines(prefix: String) = synchronized(printed) { printed.filter { it.startsWith(prefix) } }
     }
 
+    /** The support-server stand-in on a free port, with the app pointed at it. */
+    fun supportServer(): Running = start("stubs/support-server/SupportServer.java", "0")
+        .also { System.setProperty("pelrivia.supportEndpoint", it.firstLine) }
+
+    /** The desktop stand-in for USB shares on [port] (its beacons go nowhere), with the app's USB port set to it. */
+    fun usbDesktop(port: Int): Running {
+        System.setProperty("pelrivia.usbPort", "$port")
+        return start("stubs/desktop/Desktop.java", "--beacon", "127.0.0.1:9", "--phone-beacon", "0")
+    }
+
     fun start(file: String, vararg args: String): Running {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(listOf(java, file) + args).redirectErrorStream(true).start()

@@ -33,8 +33,7 @@ class SupportSessionTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = Stubs.start("stubs/support-server/SupportServer.java", "0")
-            System.setProperty("pelrivia.supportEndpoint", server.firstLine)
+            server = Stubs.supportServer()
         }
 
         @AfterClass @JvmStatic
