@@ -64,6 +64,7 @@ class SupportSessionTest {
         Stubs.waitUntil { SupportSessionStore.load(activity) != null && qr.drawable != null }
         val first = SupportSessionStore.load(activity)!!
         assertEquals(SupportFormat.formatCode(first.code), activity.findViewById<TextView>(R.id.supportIdText).text.toString())
+        assertEquals(activity.getString(R.string.support_password_label), activity.findViewById<TextView>(R.id.supportPasswordLabel).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.supportExpiryText).text.startsWith("Expires in 29:") ||
             activity.findViewById<TextView>(R.id.supportExpiryText).text.startsWith("Expires in 30:"))
         // Consent to screen capture starts the share with the code.
