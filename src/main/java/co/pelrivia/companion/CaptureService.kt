@@ -63,6 +63,8 @@ class CaptureService : Service() {
     private var quality = CaptureQuality.MEDIUM
     private var frames = 0L
     private var ended = false
+    /** The state as last seen while sharing: the end notice and history keep it after a reset to IDLE. */
+    private var shared: CaptureState? = null
     internal var cameraController: CameraCaptureController? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -112,7 +114,10 @@ class CaptureService : Service() {
         } else startForeground(NOTIFICATION_ID, notification)
         // The ongoing notification follows the share's state.
         stateScope.launch {
-            CaptureStatus.state.collect { if (!ended && it.sharing) manager.notify(NOTIFICATION_ID, notification(it)) }
+            CaptureStatus.state.collect {
+                if (it.sharing) shared = it
+                if (!ended && it.sharing) manager.notify(NOTIFICATION_ID, notification(it))
+            }
         }
     }
 
@@ -286,7 +291,7 @@ class CaptureService : Service() {
     override fun onDestroy() {
         ended = true
         main.removeCallbacksAndMessages(null)
-        val state = CaptureStatus.state.value
+        val state = CaptureStatus.state.value.takeIf { it.sharing } ?: shared ?: CaptureStatus.state.value
         val reason = CaptureStatus.takeRequestedEnd() ?: EndReason.SYSTEM
         val connectedMs = if (state.connectedAt > 0) System.currentTimeMillis() - state.connectedAt else 0L
         if (owner != 0) {

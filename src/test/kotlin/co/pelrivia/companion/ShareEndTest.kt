@@ -95,6 +95,15 @@ class ShareEndTest {
     }
 
     @Test
+    fun endFromHomeKeepsTheDesktopInNoticeAndHistory() {
+        usbShare()
+        LanShareTest.shown!!.get().findViewById<View>(R.id.endSessionButton).performClick()
+        endedBy(EndReason.USER)
+        assertEquals(Transport.USB, CaptureStatus.endNotice.value!!.transport)
+        assertTrue(CaptureStatus.endNotice.value!!.connectedMs > 0)
+    }
+
+    @Test
     fun cameraLinkEndsAtItsTimeLimit() {
         val app = RuntimeEnvironment.getApplication()
         service = LanShareTest.run(Intent(app, CaptureService::class.java)
