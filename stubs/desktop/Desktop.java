@@ -7,12 +7,15 @@
  *     port and token) and, on the command "request", sends a signed connect request to that port
  *     (ECDSA identity as DevicePairing checks it) and prints the phone's reply;
  *   - it accepts the phone's LAN connection on its own port, checks the token of the first frame,
- *     and then prints each frame that comes in, as "<TYPE> <payload>";
+ *     and then prints each frame that comes in, as "<TYPE> <payload>" (a VIDEO frame as its JSON
+ *     header and "+<n> bytes" of encoded picture);
  *   - "usb <port>" connects to the phone's USB port instead (adb forwarding does that for real).
  * Commands on standard input, one a line:
- *   request | usb <port> | tap <x> <y> | back | home | source <name> | quality <name> | keyframe
+ *   request | usb <port> | tap <x> <y> | swipe <x> <y> <toX> <toY> [durationMs] | back | home
+ *   | recents | orientation <status|landscape|restore> | source <name> | quality <name> | keyframe
  *   | rtc <json> | close
- * It shows no picture: the phone sends frame headers only.
+ * Every INPUT carries the width and height of the picture it was told of (the phone's HELLO, then
+ * the latest VIDEO frame), in which its coordinates are given. It decodes and shows no picture.
  *
  * Start: java stubs/desktop/Desktop.java [--name N] [--beacon host:port] [--phone-beacon port]
  *        [--ephemeral]
@@ -56,6 +59,7 @@ public class Desktop {
     static volatile int phonePort;
     static volatile String phoneToken;
     static volatile OutputStream phone;
+    static volatile String frameSize = "";
 
     public static void main(String[] args) throws Exception {
         String beaconHost = "255.255.255.255";
@@ -199,6 +203,14 @@ public class Desktop {
             int type = frame[0][0] & 255;
             String label = type < TYPES.length && TYPES[type] != null ? TYPES[type] : "TYPE" + type;
             String text = new String(frame[1], StandardCharsets.UTF_8);
+            if (type == 2) frameSize = ",\"width\":" + field(text, "deviceWidth") + ",\"height\":" + field(text, "deviceHeight");
+            if (type == 1) {
+                int end = 0;
+                while (end < frame[1].length && frame[1][end] != '\n') end++;
+                text = new String(frame[1], 0, end, StandardCharsets.UTF_8);
+                frameSize = ",\"width\":" + field(text, "width") + ",\"height\":" + field(text, "height");
+                text += " +" + Math.max(0, frame[1].length - end - 1) + " bytes";
+            }
             say(label + " " + text);
             if (type == 16 && "offer".equals(field(text, "action"))) answer(text, "answer");
             if (type == 16 && "accept".equals(field(text, "action"))) answer(text, "offer");
@@ -232,10 +244,17 @@ public class Desktop {
                 }); break;
                 case "tap": {
                     String[] xy = rest.split("\\s+");
-                    send(3, "{\"action\":\"tap\",\"x\":" + xy[0] + ",\"y\":" + xy[1] + "}");
+                    input("tap", ",\"x\":" + xy[0] + ",\"y\":" + xy[1]);
                     break;
                 }
-                case "back": case "home": case "recents": send(3, "{\"action\":\"" + word[0] + "\"}"); break;
+                case "swipe": {
+                    String[] xy = rest.split("\\s+");
+                    input("swipe", ",\"x\":" + xy[0] + ",\"y\":" + xy[1] + ",\"toX\":" + xy[2] + ",\"toY\":" + xy[3]
+                            + (xy.length > 4 ? ",\"durationMs\":" + xy[4] : ""));
+                    break;
+                }
+                case "back": case "home": case "recents": input(word[0], ""); break;
+                case "orientation": input("orientation", ",\"mode\":" + quote(rest)); break;
                 case "source": send(6, "{\"source\":" + quote(rest) + "}"); break;
                 case "quality": send(7, "{\"quality\":" + quote(rest) + "}"); break;
                 case "keyframe": send(8, ""); break;
@@ -244,6 +263,11 @@ public class Desktop {
                 default: if (!word[0].isEmpty()) say("UNKNOWN " + word[0]);
             }
         }
+    }
+
+    /** One INPUT command, in the size of the picture that the phone told of. */
+    static void input(String action, String fields) throws IOException {
+        send(3, "{\"action\":\"" + action + "\"" + fields + frameSize + "}");
     }
 
     static void send(int type, String payload) throws IOException {

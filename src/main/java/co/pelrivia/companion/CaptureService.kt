@@ -7,9 +7,16 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
 import android.os.Build
+import android.os.Bundle
 import android.text.format.DateFormat
 import android.os.Handler
 import android.os.IBinder
@@ -22,6 +29,8 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Date
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -30,6 +39,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import org.json.JSONObject
 
 /**
@@ -66,6 +76,13 @@ class CaptureService : Service() {
     /** The state as last seen while sharing: the end notice and history keep it after a reset to IDLE. */
     private var shared: CaptureState? = null
     internal var cameraController: CameraCaptureController? = null
+    private var projection: MediaProjection? = null
+    private var display: VirtualDisplay? = null
+    /** The running encoder: callbacks of a stopped or replaced one are dropped. */
+    @Volatile internal var encoder: MediaCodec? = null
+    private var encoderSurface: Surface? = null
+    private val encoderWork = Executors.newSingleThreadExecutor()
+    @Volatile private var awaitingKeyframe = false
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -90,6 +107,12 @@ class CaptureService : Service() {
         val source = CaptureSource.fromWireName(intent.getStringExtra("initialSource")) ?: CaptureSource.SCREEN
         CaptureStatus.setSource(source)
         startForegroundCompat()
+        // The owner's consent to screen capture, taken after the service is in the foreground.
+        intent.getParcelableExtra<Intent>("resultData")?.let { data ->
+            projection = getSystemService(MediaProjectionManager::class.java)
+                .getMediaProjection(intent.getIntExtra("resultCode", 0), data)
+                ?.apply { registerCallback(object : MediaProjection.Callback() { override fun onStop() { if (!ended) stopSelf() } }, main) }
+        }
         limitMinutes = intent.getIntExtra("limitMinutes", 0)
         val endsAt = intent.getLongExtra("endsAt", 0L)
         if (endsAt > 0) {
@@ -209,8 +232,7 @@ class CaptureService : Service() {
         voice = VoiceCallSession(this, { msg -> send(WireProtocol.TYPE_RTC_SIGNAL, msg.toString()) }) { phase, muted, speaker, error, id ->
             CaptureStatus.setVoiceCall(phase, muted, speaker, error, id)
         }.also { it.configure("share-$owner", emptyList(), false) }
-        startCamera(state.source) { CaptureServiceRtcSignalClosure1x6x1(this, it) }
-        sendVideoFrame(true)
+        startSource(state.source) { CaptureServiceRtcSignalClosure1x6x1(this, it) }
         val input = connection.getInputStream()
         while (!ended) {
             val frame = WireProtocol.readFrame(input) ?: break
@@ -219,13 +241,13 @@ class CaptureService : Service() {
                 WireProtocol.TYPE_INPUT -> runInput(text)
                 WireProtocol.TYPE_SET_SOURCE -> CaptureSource.fromWireName(JSONObject(text).optString("source"))?.let {
                     CaptureStatus.setSource(it)
-                    startCamera(it) { controller -> CaptureServiceSwitchRtcSourceClosure1x1x1(this, controller) }
-                    sendVideoFrame(true)
+                    startSource(it) { controller -> CaptureServiceSwitchRtcSourceClosure1x1x1(this, controller) }
                 }
                 WireProtocol.TYPE_SET_QUALITY -> CaptureQuality.fromWireName(JSONObject(text).optString("quality"))?.let {
-                    quality = it; sendVideoFrame(true)
+                    quality = it
+                    startSource(CaptureStatus.state.value.source) { controller -> CaptureServiceSwitchRtcSourceClosure1x1x1(this, controller) }
                 }
-                WireProtocol.TYPE_REQUEST_KEYFRAME -> sendVideoFrame(true)
+                WireProtocol.TYPE_REQUEST_KEYFRAME -> requestKeyframe()
                 WireProtocol.TYPE_RTC_SIGNAL -> voice?.handle(JSONObject(text))
             }
         }
@@ -233,23 +255,120 @@ class CaptureService : Service() {
         // A local desktop that drops leaves the share waiting: listenUsb accepts again, and a trusted
         // LAN desktop resumes it through TRUSTED_RECONNECT.
         output = null
+        stopPicture()
         voice?.close()
         CaptureStatus.setWebRtcActive(false)
         CaptureStatus.update(CaptureStage.WAITING_FOR_CONNECTION)
     }
 
-    /** Streams a camera source from its lens; the screen source needs no camera. */
-    private fun startCamera(source: CaptureSource, onError: (CameraCaptureController) -> (String) -> Unit) {
-        cameraController?.stop()
-        cameraController = null
-        if (source == CaptureSource.SCREEN) return
+    /**
+     * Streams [source] into a new encoder at the quality's size: the screen through the VirtualDisplay
+     * (the display scaled to the quality's long edge), a camera at the size that its lens picked.
+     */
+    @Synchronized
+    private fun startSource(source: CaptureSource, onError: (CameraCaptureController) -> (String) -> Unit) {
+        stopPicture()
+        if (source == CaptureSource.SCREEN) {
+            val metrics = resources.displayMetrics
+            val scale = minOf(1.0, quality.maxDimension.toDouble() / maxOf(metrics.widthPixels, metrics.heightPixels))
+            val width = (metrics.widthPixels * scale).roundToInt() and 1.inv()
+            val height = (metrics.heightPixels * scale).roundToInt() and 1.inv()
+            val surface = startEncoder(width, height) ?: return
+            display?.apply { resize(width, height, metrics.densityDpi); setSurface(surface) }
+                ?: projection?.createVirtualDisplay("pelrivia-share", width, height, metrics.densityDpi,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null)?.also { display = it }
+            return
+        }
         val facing = if (source == CaptureSource.CAMERA_FRONT) CameraCharacteristics.LENS_FACING_FRONT
             else CameraCharacteristics.LENS_FACING_BACK
         val controller = CameraCaptureController(this).also { cameraController = it }
         val (id, size) = CameraCaptureController.pickCamera(this, facing, quality.maxDimension, 0)
             ?: return onError(controller)("no camera facing $facing")
-        val texture = SurfaceTexture(0).apply { setDefaultBufferSize(size.width, size.height) }
-        controller.start(id, Surface(texture), onError(controller))
+        val surface = startEncoder(size.width, size.height) ?: return
+        controller.start(id, surface, onError(controller))
+    }
+
+    /**
+     * A video/avc encoder of [width] x [height] at the quality's bit rate, each output buffer sent as
+     * one VIDEO frame. Returns its input surface, or null where the codec gives none.
+     */
+    private fun startEncoder(width: Int, height: Int): Surface? {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
+            setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
+            setInteger(MediaFormat.KEY_BIT_RATE, quality.bitRate)
+            setInteger(MediaFormat.KEY_FRAME_RATE, 30)
+            setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
+        }
+        val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        val gate = MediaCallbackGate({ encoderWork.execute(it) }, { encoder === codec })
+        val rate = AdaptiveBitrate(quality.bitRate)
+        val queued = AtomicInteger()
+        codec.setCallback(object : MediaCodec.Callback() {
+            override fun onInputBufferAvailable(codec: MediaCodec, index: Int) = Unit
+            override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) = Unit
+            override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
+                queued.incrementAndGet()
+                gate.post {
+                    sendEncoded(codec, index, info, width, height)
+                    // Frames that wait behind this one mean the link to the desktop backs up.
+                    rate.update(queued.decrementAndGet() > 2, System.currentTimeMillis())?.let {
+                        codec.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, it) })
+                    }
+                }
+            }
+            override fun onError(codec: MediaCodec, error: MediaCodec.CodecException) =
+                gate.post { fail(FriendlyErrors.describe(this@CaptureService, error)) }
+        })
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        val surface = codec.createInputSurface()
+        codec.start()
+        encoder = codec
+        encoderSurface = surface
+        awaitingKeyframe = false
+        return surface
+    }
+
+    /**
+     * VIDEO payload: a UTF-8 JSON header {keyframe, config, frame, ptsUs, width, height, source,
+     * rotation}, a newline, then the encoder's output buffer. A hidden screen sends no picture, and
+     * after it pictures wait for a sync frame.
+     */
+    private fun sendEncoded(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo, width: Int, height: Int) {
+        val config = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
+        val keyframe = info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0
+        val state = CaptureStatus.state.value
+        when {
+            state.screenHidden && !config -> awaitingKeyframe = true
+            awaitingKeyframe && !config && !keyframe -> requestKeyframe()
+            info.size > 0 -> {
+                if (keyframe) awaitingKeyframe = false
+                val bytes = ByteArray(info.size)
+                codec.getOutputBuffer(index)!!.apply { position(info.offset); get(bytes) }
+                val header = JSONObject().put("keyframe", keyframe).put("config", config).put("frame", frames++)
+                    .put("ptsUs", info.presentationTimeUs).put("width", width).put("height", height)
+                    .put("source", state.source.wireName).put("rotation", state.cameraRotationOffset)
+                send(WireProtocol.TYPE_VIDEO, (header.toString() + "\n").toByteArray(Charsets.UTF_8) + bytes)
+            }
+        }
+        runCatching { codec.releaseOutputBuffer(index, false) }
+    }
+
+    private fun requestKeyframe() {
+        runCatching { encoder?.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0) }) }
+    }
+
+    /** Stops the camera and the encoder; the VirtualDisplay stays, drawing nowhere. */
+    @Synchronized
+    private fun stopPicture() {
+        cameraController?.stop()
+        cameraController = null
+        display?.setSurface(null)
+        val codec = encoder ?: return
+        encoder = null
+        runCatching { codec.stop() }
+        codec.release()
+        encoderSurface?.release()
+        encoderSurface = null
     }
 
     private fun runInput(text: String) {
@@ -262,23 +381,11 @@ class CaptureService : Service() {
         main.post { service.handleCommand(command, reply) }
     }
 
-    /**
-     * VIDEO payload: JSON header {keyframe, frame, width, height, source, hidden} for the frame
-     * source. Screen capture and the camera are devices: with no frames to encode here the header is
-     * all that is sent, and a hidden screen sends no picture.
-     */
-    private fun sendVideoFrame(keyframe: Boolean) {
-        val state = CaptureStatus.state.value
-        val edge = quality.maxDimension
-        val header = JSONObject().put("keyframe", keyframe).put("frame", frames++).put("width", edge)
-            .put("height", edge * 9 / 16).put("source", state.source.wireName).put("hidden", state.screenHidden)
-            .put("rotation", state.cameraRotationOffset)
-        send(WireProtocol.TYPE_VIDEO, header.toString())
-    }
+    private fun send(type: Int, text: String) = send(type, text.toByteArray(Charsets.UTF_8))
 
-    private fun send(type: Int, text: String) {
+    private fun send(type: Int, payload: ByteArray) {
         val out = output ?: return
-        runCatching { WireProtocol.writeFrame(out, type, text.toByteArray(Charsets.UTF_8)) }
+        runCatching { synchronized(out) { WireProtocol.writeFrame(out, type, payload) } }
     }
 
     /** Ends the share with an error the person can read. */
@@ -309,7 +416,10 @@ class CaptureService : Service() {
             }
         }
         voice?.close()
-        cameraController?.stop()
+        stopPicture()
+        display?.release()
+        projection?.stop()
+        encoderWork.shutdown()
         runCatching { socket?.close() }
         runCatching { server?.close() }
         scope.cancel()

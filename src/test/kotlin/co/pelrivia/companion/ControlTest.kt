@@ -1,6 +1,7 @@
 package co.pelrivia.companion
 
 import android.accessibilityservice.AccessibilityService
+import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -90,6 +91,26 @@ class ControlTest {
         desktop.command("back")
         assertTrue(result(3).contains("\"ok\":false") && result(3).contains("control paused"))
         assertEquals(1, shadowOf(service).globalActionsPerformed.size)
+    }
+
+    @Test
+    fun desktopSwipeRecentsAndOrientationRunInTheFrameSize() {
+        val service = connectControl()
+        share = ShareEndTest.usbShare(desktop, port)
+        desktop.command("swipe 10 20 300 400 250")
+        Stubs.waitUntil { shadowOf(service).gesturesDispatched.isNotEmpty() }
+        val swipe = shadowOf(service).gesturesDispatched.single()
+        val bounds = RectF().also { swipe.description().getStroke(0).path.computeBounds(it, true) }
+        assertEquals(RectF(10f, 20f, 300f, 400f), bounds)
+        assertEquals(250L, swipe.description().getStroke(0).duration)
+        swipe.callback().onCompleted(swipe.description())
+        assertTrue(result(1).contains("\"ok\":true"))
+
+        desktop.command("recents")
+        assertTrue(result(2).contains("\"ok\":true"))
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_RECENTS), shadowOf(service).globalActionsPerformed)
+        desktop.command("orientation status")
+        assertTrue(result(3), result(3).contains("\"ok\":true") && result(3).contains("supported"))
     }
 
     @Test

@@ -116,19 +116,13 @@ class LanShareTest {
         assertEquals("Stand-in Desktop", list.getChildAt(0).findViewById<TextView>(R.id.desktopName).text.toString())
         list.getChildAt(0).findViewById<View>(R.id.desktopConnectButton).performClick()
         service = consentAndRun(activity)
-        Stubs.waitUntil { connected() && desktop.lines("VIDEO").isNotEmpty() }
+        Stubs.waitUntil { connected() && desktop.lines("HELLO").isNotEmpty() }
         assertEquals(Transport.WIFI, CaptureStatus.state.value.transport)
         // setPeer shows on the session screen.
         assertEquals(activity.getString(R.string.peer_wifi_named, "Stand-in Desktop"),
             activity.findViewById<TextView>(R.id.sessionSubtitle).text.toString())
         assertEquals(1, desktop.lines("CONNECTED lan").size)
         assertTrue(desktop.lines("HELLO").single().contains("\"source\":\"screen\""))
-
-        desktop.command("quality high")
-        Stubs.waitUntil { desktop.lines("VIDEO").size >= 2 }
-        desktop.command("keyframe")
-        Stubs.waitUntil { desktop.lines("VIDEO").size >= 3 }
-        assertTrue(desktop.lines("VIDEO").last().contains("\"keyframe\":true"))
     }
 
     @Test

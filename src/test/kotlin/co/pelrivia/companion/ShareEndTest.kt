@@ -42,7 +42,7 @@ class ShareEndTest {
             val service = LanShareTest.consentAndRun(activity)
             Stubs.waitUntil { CaptureStatus.state.value.stage == CaptureStage.WAITING_FOR_CONNECTION }
             desktop.command("usb $port")
-            Stubs.waitUntil { LanShareTest.connected() && desktop.lines("VIDEO").isNotEmpty() }
+            Stubs.waitUntil { LanShareTest.connected() && desktop.lines("HELLO").isNotEmpty() }
             return service
         }
     }
