@@ -2,8 +2,14 @@ package co.pelrivia.companion
 
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.GestureDescription
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Path
+import android.graphics.PixelFormat
+import android.view.Gravity
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
+import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,9 +25,8 @@ import org.json.JSONObject
 class AccessibilityControlService : AccessibilityService() {
     private var scope: CoroutineScope? = null
 
-    /** What the indicator shows now: live, control paused or screen hidden; null while not sharing. */
-    @Volatile
-    var indicatorText: String? = null
+    /** The on-screen indicator: live, control paused or screen hidden; null while not sharing. */
+    internal var indicator: TextView? = null
         private set
 
     override fun onServiceConnected() {
@@ -35,6 +40,7 @@ class AccessibilityControlService : AccessibilityService() {
 
     override fun onDestroy() {
         scope?.cancel()
+        renderIndicator(CaptureState())
         if (instance === this) instance = null
         CaptureStatus.setControlReady(false)
         super.onDestroy()
@@ -44,11 +50,32 @@ class AccessibilityControlService : AccessibilityService() {
     override fun onInterrupt() = Unit
 
     fun renderIndicator(state: CaptureState) {
-        indicatorText = if (!state.sharing) null else getString(when {
+        val windows = getSystemService(WindowManager::class.java)
+        if (!state.sharing) {
+            indicator?.let { runCatching { windows.removeView(it) } }
+            indicator = null
+            return
+        }
+        val view = indicator ?: TextView(this).apply {
+            setBackgroundResource(R.drawable.bg_session_indicator)
+            setTextColor(Color.WHITE)
+            val pad = (6 * resources.displayMetrics.density).toInt()
+            setPadding(2 * pad, pad, 2 * pad, pad)
+            contentDescription = getString(R.string.indicator_content_description)
+            windows.addView(this, WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT).apply { gravity = Gravity.TOP or Gravity.END })
+            indicator = this
+        }
+        val live = !state.screenHidden && !state.controlPaused
+        view.text = getString(when {
             state.screenHidden -> R.string.indicator_screen_hidden
             state.controlPaused -> R.string.indicator_control_paused
             else -> R.string.indicator_live
         })
+        // Live shows on the drawable's own colour; a paused or hidden share on indicator_fill.
+        view.backgroundTintList = if (live) null else ColorStateList.valueOf(getColor(R.color.indicator_fill))
     }
 
     /**

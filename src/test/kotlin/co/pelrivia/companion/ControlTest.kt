@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService
 import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import java.net.ServerSocket
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Remote control through AccessibilityControlService, from the desktop stand-in and the control test. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +58,10 @@ class ControlTest {
         return service
     }
 
+    /** The indicator view that the service added to its WindowManager. */
+    private fun shownIndicator(service: AccessibilityControlService): TextView? =
+        Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>().singleOrNull()
+
     private fun result(count: Int): String {
         Stubs.waitUntil { desktop.lines("INPUT_RESULT").size >= count }
         return desktop.lines("INPUT_RESULT")[count - 1]
@@ -74,7 +81,8 @@ class ControlTest {
     fun desktopTapAndBackComeBackAsResultsAndPausedControlRefuses() {
         val service = connectControl()
         share = ShareEndTest.usbShare(desktop, port)
-        assertEquals(service.getString(R.string.indicator_live), service.indicatorText)
+        assertEquals(service.getString(R.string.indicator_live), shownIndicator(service)!!.text.toString())
+        assertEquals(service.getString(R.string.indicator_content_description), shownIndicator(service)!!.contentDescription)
 
         desktop.command("back")
         assertTrue(result(1).contains("\"ok\":true"))
@@ -87,10 +95,14 @@ class ControlTest {
         assertTrue(result(2).contains("\"ok\":true"))
 
         CaptureStatus.setControlPaused(true)
-        Stubs.waitUntil { service.indicatorText == service.getString(R.string.indicator_control_paused) }
+        Stubs.waitUntil { shownIndicator(service)?.text.toString() == service.getString(R.string.indicator_control_paused) }
         desktop.command("back")
         assertTrue(result(3).contains("\"ok\":false") && result(3).contains("control paused"))
         assertEquals(1, shadowOf(service).globalActionsPerformed.size)
+
+        share!!.destroy()
+        share = null
+        Stubs.waitUntil { shownIndicator(service) == null }
     }
 
     @Test
