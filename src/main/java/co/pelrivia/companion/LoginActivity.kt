@@ -2,6 +2,7 @@ package co.pelrivia.companion
 
 import android.Manifest
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -15,9 +16,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.FirebaseNetworkException
+import com.google.firebase.FirebaseTooManyRequestsException
 import com.google.firebase.auth.FirebaseAuth
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import java.io.IOException
 import kotlinx.coroutines.launch
 
 /**
@@ -43,6 +47,8 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var progress: View
     private lateinit var status: View
     private lateinit var success: View
+    /** Whether the link being claimed was typed as a code (else scanned as a QR). */
+    private var typedCode = false
 
     /** A granted camera opens the scanner; a denial offers the app settings. */
     private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -79,7 +85,7 @@ class LoginActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.tvCodeButton).setOnClickListener {
             val code = findViewById<EditText>(R.id.tvCodeInput).text.toString()
-            busy()
+            busy(typed = true)
             lifecycleScope.launch { LinkLoginCodeTask(code, this@LoginActivity).run() }
         }
         findViewById<View>(R.id.loginStatusAction).setOnClickListener { status.visibility = View.GONE; form.visibility = View.VISIBLE }
@@ -88,37 +94,62 @@ class LoginActivity : AppCompatActivity() {
 
     /** The scanner's result: the contents of a device-login QR. */
     fun onScanned(contents: String) {
-        busy()
+        busy(typed = false)
         lifecycleScope.launch { LinkLoginTask(contents, this@LoginActivity).run() }
     }
 
     private fun startScanner() {
-        scanner.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)
-            .setPrompt(getString(R.string.login_scan_prompt)).setBeepEnabled(false).setOrientationLocked(false))
+        try {
+            scanner.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+                .setPrompt(getString(R.string.login_scan_prompt)).setBeepEnabled(false).setOrientationLocked(false))
+        } catch (_: ActivityNotFoundException) {
+            showProblem(R.string.login_err_generic_title, getString(R.string.login_err_scanner_body))
+        }
     }
 
     private fun showCameraDenied() {
+        showProblem(R.string.login_err_camera_title, getString(R.string.login_err_camera_body))
         Snackbar.make(form, R.string.login_err_camera_body, Snackbar.LENGTH_LONG)
             .setAction(R.string.action_open_settings) { ScannerSettingsAction(this).invoke() }.show()
     }
 
-    private fun busy() {
+    /** The wait while a link is claimed: a typed code is checked, a scanned QR verified. */
+    private fun busy(typed: Boolean) {
+        typedCode = typed
         form.visibility = View.GONE
-        status.visibility = View.GONE
         progress.visibility = View.VISIBLE
+        status.visibility = View.VISIBLE
+        findViewById<View>(R.id.loginErrorIcon).visibility = View.GONE
+        findViewById<View>(R.id.loginStatusAction).visibility = View.GONE
+        findViewById<TextView>(R.id.loginStatusTitle).setText(R.string.login_checking_title)
+        findViewById<TextView>(R.id.loginStatusText).setText(if (typed) R.string.login_checking_body else R.string.login_verifying)
     }
 
+    /** The problem card: the title of the failure's kind, and its own text where it has one. */
     fun showLinkProblem(error: Throwable?) = runOnUiThread {
         if (isDestroyed) return@runOnUiThread
+        val network = error is IOException || error is FirebaseNetworkException
+        val (title, text) = when {
+            network && !DeviceInfo.isOnline(this) -> R.string.login_err_offline_title to R.string.login_err_offline_body
+            network -> R.string.login_err_network_title to null
+            error is LinkExpiredException -> R.string.login_err_expired_title to null
+            typedCode && (error is NotPelriviaQrException || error is SupportServiceException) ->
+                R.string.login_err_code_title to R.string.login_err_code_body
+            error is NotPelriviaQrException -> R.string.login_err_not_pelrivia_title to null
+            error is FirebaseTooManyRequestsException -> R.string.login_err_too_many_title to null
+            else -> R.string.login_err_generic_title to null
+        }
+        showProblem(title, text?.let(::getString) ?: FriendlyErrors.describe(this, error))
+    }
+
+    private fun showProblem(title: Int, text: String) {
         progress.visibility = View.GONE
         form.visibility = View.GONE
         status.visibility = View.VISIBLE
-        findViewById<TextView>(R.id.loginStatusTitle).setText(when (error) {
-            is LinkExpiredException -> R.string.login_err_expired_title
-            is NotPelriviaQrException -> R.string.login_err_not_pelrivia_title
-            else -> R.string.login_err_generic_title
-        })
-        findViewById<TextView>(R.id.loginStatusText).text = FriendlyErrors.describe(this, error)
+        findViewById<View>(R.id.loginErrorIcon).visibility = View.VISIBLE
+        findViewById<View>(R.id.loginStatusAction).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.loginStatusTitle).setText(title)
+        findViewById<TextView>(R.id.loginStatusText).text = text
     }
 
     fun showSuccess() {

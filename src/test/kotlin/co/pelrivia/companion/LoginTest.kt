@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Signing in from MainActivity with device links made on the support-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +70,7 @@ class LoginTest {
     }
 
     private fun statusShown(login: LoginActivity): Pair<String, String> {
-        Stubs.waitUntil { login.findViewById<View>(R.id.loginStatus).visibility == View.VISIBLE }
+        Stubs.waitUntil { login.findViewById<View>(R.id.loginErrorIcon).visibility == View.VISIBLE }
         return login.findViewById<TextView>(R.id.loginStatusTitle).text.toString() to
             login.findViewById<TextView>(R.id.loginStatusText).text.toString()
     }
@@ -94,6 +96,7 @@ class LoginTest {
         canUnlock(true)
         val login = loginFromHome()
         typeCode(login, deviceLink().getString("manualCode").lowercase().chunked(4).joinToString("-"))
+        assertEquals(login.getString(R.string.login_checking_body), login.findViewById<TextView>(R.id.loginStatusText).text.toString())
         Stubs.waitUntil { login.findViewById<View>(R.id.loginSuccess).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loginLockOffer).visibility)
         assertEquals("alice", FirebaseAuth.getInstance().currentUser!!.uid)
@@ -106,7 +109,7 @@ class LoginTest {
     fun wrongUsedAndForeignCodesShowTheirProblem() {
         val login = loginFromHome()
         typeCode(login, "ABCDEFGH")
-        assertEquals(login.getString(R.string.login_err_generic_title) to "Unknown device link.", statusShown(login))
+        assertEquals(login.getString(R.string.login_err_code_title) to login.getString(R.string.login_err_code_body), statusShown(login))
 
         login.findViewById<View>(R.id.loginStatusAction).performClick()
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.loginForm).visibility)
@@ -122,11 +125,32 @@ class LoginTest {
     }
 
     @Test
+    fun unreachableServiceShowsANetworkProblemOrOffline() {
+        val endpoint = System.getProperty("pelrivia.supportEndpoint")
+        System.setProperty("pelrivia.supportEndpoint", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            Stubs.onWifi(app)
+            val login = loginFromHome()
+            typeCode(login, "ABCDEFGH")
+            assertEquals(login.getString(R.string.login_err_network_title), statusShown(login).first)
+            login.findViewById<View>(R.id.loginStatusAction).performClick()
+            val manager = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+            typeCode(login, "ABCDEFGH")
+            assertEquals(login.getString(R.string.login_err_offline_title) to login.getString(R.string.login_err_offline_body), statusShown(login))
+        } finally {
+            System.setProperty("pelrivia.supportEndpoint", endpoint)
+        }
+    }
+
+    @Test
     fun deniedCameraOffersTheAppSettings() {
         val login = loginFromHome()
         login.findViewById<View>(R.id.loginScanButton).performClick()
         val request = shadowOf(login).lastRequestedPermission
         login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        assertEquals(login.getString(R.string.login_err_camera_title) to login.getString(R.string.login_err_camera_body), statusShown(login))
         Stubs.waitUntil { findSnackbar(login.window.decorView as ViewGroup) != null }
         val bar = login.findViewById<ViewGroup>(android.R.id.content).let { findSnackbar(it) }!!
         bar.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
