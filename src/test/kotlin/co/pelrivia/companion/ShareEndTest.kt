@@ -2,14 +2,20 @@ package co.pelrivia.companion
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaFormat
 import android.os.Looper
-import java.time.Duration
+import android.util.Size
 import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -19,8 +25,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
-/** A USB share with the desktop stand-in: its notification, the tile, and each way it ends. */
+/** A USB share with the desktop stand-in: its picture, its notification, the tile, and each way it ends. */
 @RunWith(RobolectricTestRunner::class)
 class ShareEndTest {
     companion object {
@@ -114,5 +123,46 @@ class ShareEndTest {
         endedBy(EndReason.TIME_LIMIT)
         assertEquals(1, CaptureStatus.endNotice.value!!.limitMinutes)
         assertEquals(CaptureSource.CAMERA_BACK, CaptureStatus.endNotice.value!!.source)
+    }
+
+    /** Waits for the share's encoder to be configured as [width] x [height] at [bitRate]. */
+    private fun awaitEncoder(width: Int, height: Int, bitRate: Int) = Stubs.waitUntil {
+        val format = service!!.get().encoder?.inputFormat
+        format != null && format.getInteger(MediaFormat.KEY_WIDTH) == width &&
+            format.getInteger(MediaFormat.KEY_HEIGHT) == height && format.getInteger(MediaFormat.KEY_BIT_RATE) == bitRate
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun encoderTakesTheQualitySizeForTheScreenAndThePickedCameraSize() {
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(ImageFormat.PRIVATE, Size(1280, 720)).addOutputSize(ImageFormat.PRIVATE, Size(640, 480)).build())
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("1", front)
+
+        usbShare()
+        // A 1233x2673 display, its long edge brought to medium's 1280.
+        awaitEncoder(590, 1280, CaptureQuality.MEDIUM.bitRate)
+        desktop.command("quality low")
+        awaitEncoder(332, 720, CaptureQuality.LOW.bitRate)
+        desktop.command("source camera_front")
+        awaitEncoder(640, 480, CaptureQuality.LOW.bitRate)
+        assertTrue(LanShareTest.connected())
+        // No picture is encoded here: nothing is faked.
+        assertTrue(desktop.lines("VIDEO").isEmpty())
+    }
+
+    @Test
+    fun adaptiveBitrateStepsDownOnCongestionAndBackUpAfterItsCooldowns() {
+        val rate = AdaptiveBitrate(8_000_000)
+        assertNull(rate.update(false, 20_000))
+        assertEquals(5_760_000, rate.update(true, 20_000))
+        assertNull(rate.update(true, 20_500))
+        assertEquals(4_147_200, rate.update(true, 21_000))
+        assertNull(rate.update(false, 30_000))
+        assertEquals(4_561_920, rate.update(false, 31_000))
+        val floor = AdaptiveBitrate(600_000)
+        assertEquals(500_000, floor.update(true, 5_000))
+        assertNull(floor.update(true, 10_000))
     }
 }
