@@ -9,10 +9,9 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import java.net.ServerSocket
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,16 +25,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class ControlTest {
     companion object {
-        lateinit var desktop: Stubs.Running
         val port = ServerSocket(0).use { it.localPort }
-
-        @BeforeClass @JvmStatic
-        fun startDesktop() {
-            desktop = Stubs.usbDesktop(port)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopDesktop() = desktop.stop()
+        @ClassRule @JvmField val usb = Stubs.ForClass { Stubs.usbDesktop(port) }
+        val desktop get() = usb.running
     }
 
     private var share: ServiceController<CaptureService>? = null

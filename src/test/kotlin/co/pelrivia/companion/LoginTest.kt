@@ -15,11 +15,10 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,15 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     companion object {
-        private lateinit var server: Stubs.Running
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = Stubs.supportServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
+        @ClassRule @JvmField val support = Stubs.ForClass { Stubs.supportServer() }
+        private val server get() = support.running
     }
 
     @After

@@ -13,11 +13,10 @@ import com.google.firebase.auth.FirebaseAuth
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,16 +32,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 @RunWith(RobolectricTestRunner::class)
 class ShareEndTest {
     companion object {
-        lateinit var desktop: Stubs.Running
         val port = ServerSocket(0).use { it.localPort }
-
-        @BeforeClass @JvmStatic
-        fun startDesktop() {
-            desktop = Stubs.usbDesktop(port)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopDesktop() = desktop.stop()
+        @ClassRule @JvmField val usb = Stubs.ForClass { Stubs.usbDesktop(port) }
+        val desktop get() = usb.running
 
         /** From MainActivity's USB button to [desktop] connected over the USB port. */
         fun usbShare(desktop: Stubs.Running, port: Int): ServiceController<CaptureService> {

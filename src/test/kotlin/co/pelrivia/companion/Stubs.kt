@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
 import org.json.JSONObject
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -26,6 +27,13 @@ object Stubs {
         fun stop() = process.destroy()
         fun command(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
         fun lines(prefix: String) = synchronized(printed) { printed.filter { it.startsWith(prefix) } }
+    }
+
+    /** A stand-in that runs for a whole test class, as its @ClassRule. */
+    class ForClass(private val start: () -> Running) : ExternalResource() {
+        lateinit var running: Running
+        override fun before() { running = start() }
+        override fun after() = running.stop()
     }
 
     /** The support-server stand-in on a free port, with the app pointed at it. */

@@ -13,10 +13,9 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,15 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SupportSessionTest {
     companion object {
-        private lateinit var server: Stubs.Running
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = Stubs.supportServer()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
+        @ClassRule @JvmField val support = Stubs.ForClass { Stubs.supportServer() }
     }
 
     @After
