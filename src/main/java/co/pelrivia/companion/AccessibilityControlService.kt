@@ -68,14 +68,14 @@ class AccessibilityControlService : AccessibilityService() {
                 PixelFormat.TRANSLUCENT).apply { gravity = Gravity.TOP or Gravity.END })
             indicator = this
         }
-        val live = !state.screenHidden && !state.controlPaused
-        view.text = getString(when {
+        val text = when {
             state.screenHidden -> R.string.indicator_screen_hidden
             state.controlPaused -> R.string.indicator_control_paused
             else -> R.string.indicator_live
-        })
+        }
+        view.setText(text)
         // Live shows on the drawable's own colour; a paused or hidden share on indicator_fill.
-        view.backgroundTintList = if (live) null else ColorStateList.valueOf(getColor(R.color.indicator_fill))
+        view.backgroundTintList = if (text == R.string.indicator_live) null else ColorStateList.valueOf(getColor(R.color.indicator_fill))
     }
 
     /**

@@ -138,8 +138,9 @@ class CaptureService : Service() {
         // The ongoing notification follows the share's state.
         stateScope.launch {
             CaptureStatus.state.collect {
-                if (it.sharing) shared = it
-                if (!ended && it.sharing) manager.notify(NOTIFICATION_ID, notification(it))
+                if (!it.sharing) return@collect
+                shared = it
+                if (!ended) manager.notify(NOTIFICATION_ID, notification(it))
             }
         }
     }
