@@ -32,6 +32,8 @@ class CameraCaptureController(private val context: Context) {
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
     private var captureRequestBuilder: CaptureRequest.Builder? = null
+    // From start until the camera answers; a stop meanwhile leaves the thread to that answer.
+    private var opening = false
 
     /** Apply a lens effect to the live repeating request. No-op if there is no request builder or
      *  no open camera; an effect the camera doesn't support falls back to no effect. */
@@ -63,6 +65,7 @@ class CameraCaptureController(private val context: Context) {
      * for setup failure / camera error / session-configure failure — the caller should stop the
      * pipeline.
      */
+    @Synchronized
     fun start(cameraId: String, targetSurface: Surface, onError: (String) -> Unit) {
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         // Each start makes a new thread, and only stop quits it.
@@ -72,7 +75,12 @@ class CameraCaptureController(private val context: Context) {
 
         manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
             override fun onOpened(camera: CameraDevice) {
-                cameraDevice = camera
+                synchronized(this@CameraCaptureController) {
+                    opening = false
+                    // Stopped while the open was pending: close the camera here and end the thread.
+                    if (cameraThread !== thread) { camera.close(); thread.quitSafely(); return }
+                    cameraDevice = camera
+                }
                 try {
                     openSession(camera, targetSurface, handler, onError)
                 } catch (e: Exception) {
@@ -81,14 +89,23 @@ class CameraCaptureController(private val context: Context) {
             }
             override fun onDisconnected(camera: CameraDevice) {
                 // A disconnect is not reported through onError; the thread keeps running until
-                // stop.
+                // stop, or ends here when stop came while the open was pending.
                 camera.close(); cameraDevice = null
+                synchronized(this@CameraCaptureController) {
+                    opening = false
+                    if (cameraThread !== thread) thread.quitSafely()
+                }
             }
             override fun onError(camera: CameraDevice, error: Int) {
                 camera.close(); cameraDevice = null
+                synchronized(this@CameraCaptureController) {
+                    opening = false
+                    if (cameraThread !== thread) thread.quitSafely()
+                }
                 onError("Camera error (code $error) — it may be in use by another app")
             }
         }, handler)
+        opening = true
     }
 
     private fun openSession(
@@ -121,7 +138,9 @@ class CameraCaptureController(private val context: Context) {
         }
     }
 
-    /** Tear down session → device → thread, in order, swallowing close errors. Idempotent. */
+    /** Tear down session → device → thread, in order, swallowing close errors. Idempotent. An open
+     *  still pending keeps the thread until the camera answers. */
+    @Synchronized
     fun stop() {
         // The session closes before its device, and each close is guarded so one failure doesn't
         // block the rest of the teardown.
@@ -129,7 +148,8 @@ class CameraCaptureController(private val context: Context) {
         try { cameraDevice?.close() } catch (_: Exception) {}
         captureSession = null; captureRequestBuilder = null; cameraHandler = null; cameraDevice = null
         // quitSafely lets messages already due run before the looper exits.
-        cameraThread?.quitSafely(); cameraThread = null
+        if (!opening) cameraThread?.quitSafely()
+        cameraThread = null
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package co.pelrivia.companion
 
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -12,14 +13,13 @@ object CaptureStatus {
     val state: StateFlow<CaptureState> = _state.asStateFlow()
 
     // Requested end reason, consumed once by takeRequestedEnd().
-    @Volatile
-    private var requestedEnd: EndReason? = null
+    private val requestedEnd = AtomicReference<EndReason?>(null)
 
     fun requestEnd(reason: EndReason) {
-        requestedEnd = reason
+        requestedEnd.set(reason)
     }
 
-    fun takeRequestedEnd(): EndReason? = requestedEnd.also { requestedEnd = null }
+    fun takeRequestedEnd(): EndReason? = requestedEnd.getAndSet(null)
 
     private val remoteInputs = AtomicInteger(0)
     private val owners = AtomicInteger(0)

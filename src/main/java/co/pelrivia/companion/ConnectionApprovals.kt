@@ -25,9 +25,9 @@ object ConnectionApprovals {
 
     private const val TIMEOUT_SECONDS = 60L
 
-    // Future answered for the request currently showing.
+    // Id of the request currently showing, with the future that answers it.
     @Volatile
-    private var answer: CompletableFuture<ApprovalDecision>? = null
+    private var answer: Pair<Int, CompletableFuture<ApprovalDecision>>? = null
 
     /**
      * Show the request to the human and block the calling thread until it is answered.
@@ -71,7 +71,7 @@ object ConnectionApprovals {
 
             val request = ApprovalRequest(ids.getAndIncrement(), address, name, canRemember, local)
             val future = CompletableFuture<ApprovalDecision>()
-            answer = future
+            answer = request.id to future
             _pending.value = request
             onShow(request)
             val decision = try {
@@ -90,14 +90,14 @@ object ConnectionApprovals {
 
     /** Answer the showing request. Only one is ever pending. */
     fun resolve(id: Int, decision: ApprovalDecision) {
-        val request = _pending.value ?: return
-        if (request.id != id) return
-        answer?.complete(decision)
+        val (showing, future) = answer ?: return
+        if (showing != id) return
+        future.complete(decision)
     }
 
     /** Deny the request currently showing. */
     fun cancelAll() {
-        answer?.complete(ApprovalDecision.DENY)
+        answer?.second?.complete(ApprovalDecision.DENY)
     }
 
 }

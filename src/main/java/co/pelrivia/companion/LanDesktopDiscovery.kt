@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 
+import java.net.BindException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -37,6 +38,7 @@ class LanDesktopDiscovery(
         .getSystemService(Context.WIFI_SERVICE) as WifiManager)
         .createMulticastLock("pelrivia-desktop-discovery")
         .apply { setReferenceCounted(false) }
+    // NSD callbacks, the beacon thread and the main thread each take its lock.
     private val found = LinkedHashMap<String, LanDesktop>() // keyed by service name or udp:<ip>:<port>
     private val resolveQueue = ArrayDeque<NsdServiceInfo>()
     private val handler = Handler(Looper.getMainLooper())
@@ -69,8 +71,7 @@ class LanDesktopDiscovery(
         }
 
         override fun onServiceLost(serviceInfo: NsdServiceInfo) {
-            found.remove(serviceInfo.serviceName)
-            onChanged(found.values.toList())
+            onChanged(synchronized(found) { found.remove(serviceInfo.serviceName); found.values.toList() })
         }
     }
 
@@ -87,8 +88,8 @@ class LanDesktopDiscovery(
                 val host = info.host
                 val token = info.attributes["token"]?.let { String(it, Charsets.UTF_8) }
                 if (host != null && !token.isNullOrBlank() && info.port in 1..65535) {
-                    found[info.serviceName] = LanDesktop(info.serviceName, host, info.port, token)
-                    onChanged(found.values.toList())
+                    val desktop = LanDesktop(info.serviceName, host, info.port, token)
+                    onChanged(synchronized(found) { found[info.serviceName] = desktop; found.values.toList() })
                 }
                 resolving = false
                 resolveNext()
@@ -110,12 +111,14 @@ class LanDesktopDiscovery(
     }
 
     fun stop() {
+        // Drops a start that refresh or a retry still has pending.
+        handler.removeCallbacksAndMessages(null)
         if (!active) return
         active = false
         runCatching { manager.stopServiceDiscovery(listener) }
         resolveQueue.clear()
         resolving = false
-        found.clear()
+        synchronized(found) { found.clear() }
         // Close the beacon socket so the listener thread's receive() throws
         // SocketException and stops (see startBeaconListener).
         beaconSocket?.close()
@@ -130,12 +133,12 @@ class LanDesktopDiscovery(
         if (beaconSocket != null) return
         Thread({
             try {
-                val socket = DatagramSocket(null).apply {
+                // Kept before bind, so a port already in use closes it below.
+                val socket = DatagramSocket(null).also { beaconSocket = it }.apply {
                     reuseAddress = true
                     broadcast = true
                     bind(InetSocketAddress(BEACON_PORT))
                 }
-                beaconSocket = socket
                 val buffer = ByteArray(4096)
                 while (active && !socket.isClosed) {
                     val packet = DatagramPacket(buffer, buffer.size)
@@ -146,24 +149,26 @@ class LanDesktopDiscovery(
                     val port = json.optInt("port")
                     if (token.isNotBlank() && port in 1..65535) {
                         val name = json.optString("name", "")
-                        found["udp:${packet.address.hostAddress}:$port"] = LanDesktop(
-                            name = name, host = packet.address, port = port, token = token,
-                        )
+                        synchronized(found) {
+                            found["udp:${packet.address.hostAddress}:$port"] = LanDesktop(
+                                name = name, host = packet.address, port = port, token = token,
+                            )
+                        }
                         handler.post {
                             // De-dupe by endpoint for the UI, first entry winning.
                             val list = mutableListOf<LanDesktop>()
                             val seen = HashSet<String>()
-                            for (d in found.values) {
+                            for (d in synchronized(found) { found.values.toList() }) {
                                 if (seen.add("${d.host.hostAddress}:${d.port}")) list.add(d)
                             }
                             onChanged(list)
                         }
                     }
                 }
-            } catch (_: SocketException) {
+            } catch (e: Exception) {
                 // closed by stop()
-            } catch (_: Exception) {
-                // any other failure: release the socket, back off and recreate if still active
+                if (e is SocketException && e !is BindException) return@Thread
+                // any other failure, a port in use too: release the socket, back off and recreate if still active
                 beaconSocket?.close()
                 beaconSocket = null
                 if (active) handler.postDelayed({ startBeaconListener() }, 1000L)

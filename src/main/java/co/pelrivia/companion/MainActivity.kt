@@ -1128,11 +1128,12 @@ class MainActivity : LockedActivity() {
         refreshLanButton.isEnabled = false
         lanDiscoveryStatus.setText(R.string.nearby_refreshing)
         updateWifiName()
-        // The announcer is restarted shortly after the discovery refresh.
+        // The announcer is restarted shortly after the discovery refresh, unless the screen was left
+        // meanwhile (onResume starts it again).
         lanDiscovery.refresh()
         lanAnnouncer.stop()
         refreshLanButton.postDelayed({
-            lanAnnouncer.start()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) lanAnnouncer.start()
             refreshLanButton.isEnabled = true
         }, 600)
     }
