@@ -74,6 +74,12 @@ class CameraCaptureController(private val context: Context) {
         val handler = Handler(thread.looper)
 
         manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
+            /** The camera answered: ends this open's thread when stop came while it was pending. */
+            private fun answered() = synchronized(this@CameraCaptureController) {
+                opening = false
+                if (cameraThread !== thread) thread.quitSafely()
+            }
+
             override fun onOpened(camera: CameraDevice) {
                 synchronized(this@CameraCaptureController) {
                     opening = false
@@ -91,17 +97,11 @@ class CameraCaptureController(private val context: Context) {
                 // A disconnect is not reported through onError; the thread keeps running until
                 // stop, or ends here when stop came while the open was pending.
                 camera.close(); cameraDevice = null
-                synchronized(this@CameraCaptureController) {
-                    opening = false
-                    if (cameraThread !== thread) thread.quitSafely()
-                }
+                answered()
             }
             override fun onError(camera: CameraDevice, error: Int) {
                 camera.close(); cameraDevice = null
-                synchronized(this@CameraCaptureController) {
-                    opening = false
-                    if (cameraThread !== thread) thread.quitSafely()
-                }
+                answered()
                 onError("Camera error (code $error) — it may be in use by another app")
             }
         }, handler)

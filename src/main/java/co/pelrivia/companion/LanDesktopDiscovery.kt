@@ -168,7 +168,8 @@ class LanDesktopDiscovery(
             } catch (e: Exception) {
                 // closed by stop()
                 if (e is SocketException && e !is BindException) return@Thread
-                // any other failure, a port in use too: release the socket, back off and recreate if still active
+                // any other failure, a port in use too: release the socket, back off and recreate if
+                // still active
                 beaconSocket?.close()
                 beaconSocket = null
                 if (active) handler.postDelayed({ startBeaconListener() }, 1000L)
