@@ -34,7 +34,7 @@ class AccessibilityControlService : AccessibilityService() {
         instance = this
         CaptureStatus.setControlReady(true)
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main).also {
-            it.launch { CaptureStatus.state.collect(AccessibilityControlServiceOnServiceConnectedClosure1x1x1(this@AccessibilityControlService)) }
+            it.launch { CaptureStatus.state.collect(AccessibilityControlServiceIndicatorCollector(this@AccessibilityControlService)) }
         }
     }
 
@@ -116,7 +116,7 @@ class AccessibilityControlService : AccessibilityService() {
 
     /** One tap at display coordinates, for the control test. */
     fun testTap(x: Float, y: Float, done: (Boolean) -> Unit) =
-        gesture(Path().apply { moveTo(x, y) }, 50L, AccessibilityControlServiceTestTapClosure1x2(done), "tap")
+        gesture(Path().apply { moveTo(x, y) }, 50L, AccessibilityControlServiceTestTapReply(done), "tap")
 
     private fun gesture(path: Path, duration: Long, reply: (Boolean, String) -> Unit, action: String) {
         val description = GestureDescription.Builder()

@@ -7,8 +7,8 @@ package co.pelrivia.companion
 internal class AccessibilityControlServiceHandleCommandDoneClosure(
     private val reply: (Boolean, String) -> Unit,
 ) : (Boolean, String) -> Unit {
-    override fun invoke(running: Boolean, wireFormat: String) {
-        if (running) CaptureStatus.noteRemoteInput()
-        reply(running, wireFormat)
+    override fun invoke(ok: Boolean, detail: String) {
+        if (ok) CaptureStatus.noteRemoteInput()
+        reply(ok, detail)
     }
 }

@@ -233,7 +233,7 @@ class CaptureService : Service() {
         voice = VoiceCallSession(this, { msg -> send(WireProtocol.TYPE_RTC_SIGNAL, msg.toString()) }) { phase, muted, speaker, error, id ->
             CaptureStatus.setVoiceCall(phase, muted, speaker, error, id)
         }.also { it.configure("share-$owner", emptyList(), false) }
-        startSource(state.source) { CaptureServiceRtcSignalClosure1x6x1(this, it) }
+        startSource(state.source) { CaptureServiceCameraFailure(this, it) }
         val input = connection.getInputStream()
         while (!ended) {
             val frame = WireProtocol.readFrame(input) ?: break
@@ -242,11 +242,11 @@ class CaptureService : Service() {
                 WireProtocol.TYPE_INPUT -> runInput(text)
                 WireProtocol.TYPE_SET_SOURCE -> CaptureSource.fromWireName(JSONObject(text).optString("source"))?.let {
                     CaptureStatus.setSource(it)
-                    startSource(it) { controller -> CaptureServiceSwitchRtcSourceClosure1x1x1(this, controller) }
+                    startSource(it) { controller -> CaptureServiceCameraFailure(this, controller) }
                 }
                 WireProtocol.TYPE_SET_QUALITY -> CaptureQuality.fromWireName(JSONObject(text).optString("quality"))?.let {
                     quality = it
-                    startSource(CaptureStatus.state.value.source) { controller -> CaptureServiceSwitchRtcSourceClosure1x1x1(this, controller) }
+                    startSource(CaptureStatus.state.value.source) { controller -> CaptureServiceCameraFailure(this, controller) }
                 }
                 WireProtocol.TYPE_REQUEST_KEYFRAME -> requestKeyframe()
                 WireProtocol.TYPE_RTC_SIGNAL -> voice?.handle(JSONObject(text))

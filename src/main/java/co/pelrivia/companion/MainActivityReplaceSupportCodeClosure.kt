@@ -13,7 +13,7 @@ internal class MainActivityReplaceSupportCodeClosure(
         // Best effort: wait briefly for the old service, but start the
         // replacement either way once the timeout has passed.
         withTimeoutOrNull(3_000) {
-            CaptureStatus.serviceAlive.first(MainActivityReplaceSupportCodeClosure1x1x1())
+            CaptureStatus.serviceAlive.first(MainActivityServiceStopped())
         }
         if (camera != null) activity.startCameraShare(camera) else activity.startRemoteSupport()
     }

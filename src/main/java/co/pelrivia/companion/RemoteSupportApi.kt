@@ -47,7 +47,7 @@ object RemoteSupportApi {
     }
 
     suspend fun revoke(session: RemoteSupportSession) {
-        withContext(Dispatchers.IO, RemoteSupportApiRevokeClosure2(session))
+        withContext(Dispatchers.IO, RemoteSupportApiRevokeRequest(session))
     }
 
     suspend fun heartbeat(session: RemoteSupportSession): Boolean = withContext(Dispatchers.IO) {

@@ -99,8 +99,8 @@ class SettingsActivity : LockedActivity() {
                     this,
                     getString(R.string.lock_confirm_title),
                     getString(R.string.lock_confirm_subtitle),
-                    onSuccess = SettingsActivityRenderAppLockClosure1x1(this),
-                    onError = SettingsActivityRenderAppLockClosure1x2(this),
+                    onSuccess = SettingsActivityLockTurnedOn(this),
+                    onError = SettingsActivityLockTurnOnFailed(this),
                 )
             } else {
                 AppPrefs.setAppLock(this, false)

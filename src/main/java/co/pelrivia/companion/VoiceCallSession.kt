@@ -65,7 +65,7 @@ class VoiceCallSession(
 
     private val focusListener = AudioManager.OnAudioFocusChangeListener {
         if (it == AudioManager.AUDIOFOCUS_LOSS || it == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-            post(VoiceCallSessionFocusListenerClosure1x1(this@VoiceCallSession))
+            post(VoiceCallSessionFocusLoss(this@VoiceCallSession))
         }
     }
 
@@ -166,7 +166,7 @@ class VoiceCallSession(
             .setAudioRecordErrorCallback(object : JavaAudioDeviceModule.AudioRecordErrorCallback {
                 private fun failed(message: String) {
                     Log.e("PelriviaVoice", "microphone: $message")
-                    post(VoiceCallSessionMicrophoneModuleFailedClosure1x1(epoch, this@VoiceCallSession))
+                    post(VoiceCallSessionMicrophoneFailed(epoch, this@VoiceCallSession))
                 }
 
                 override fun onWebRtcAudioRecordInitError(message: String) = failed(message)
@@ -230,7 +230,7 @@ class VoiceCallSession(
             override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
             override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) = Unit
             override fun onIceCandidate(candidate: IceCandidate) {
-                post(VoiceCallSessionCreatePeerPcOnIceCandidateClosure1x1(epoch, this@VoiceCallSession, candidate))
+                post(VoiceCallSessionIceCandidate(epoch, this@VoiceCallSession, candidate))
             }
             override fun onIceCandidatesRemoved(values: Array<out IceCandidate>) = Unit
             override fun onAddStream(stream: MediaStream) = Unit
@@ -238,10 +238,10 @@ class VoiceCallSession(
             override fun onDataChannel(channel: DataChannel) { channel.close() }
             override fun onRenegotiationNeeded() = Unit
             override fun onTrack(transceiver: RtpTransceiver) {
-                post(VoiceCallSessionCreatePeerPcOnTrackClosure1x1(epoch, this@VoiceCallSession, transceiver))
+                post(VoiceCallSessionRemoteTrack(epoch, this@VoiceCallSession, transceiver))
             }
             override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
-                post(VoiceCallSessionCreatePeerPcOnConnectionChangeClosure1x1(epoch, this@VoiceCallSession, state))
+                post(VoiceCallSessionConnectionChange(epoch, this@VoiceCallSession, state))
             }
         }
         val connection = factory!!.createPeerConnection(config, observer)
@@ -286,14 +286,14 @@ class VoiceCallSession(
         if (remote != callId || callId.isEmpty()) return
         if (action in listOf("hangup", "decline", "busy")) return finish(action.takeIf { it != "hangup" }, notify = false)
         val epoch = generation
-        val fail = { post(VoiceCallSessionHandleNowFailClosure1x1(epoch, this)) }
+        val fail = { post(VoiceCallSessionNegotiationFailed(epoch, this)) }
         try {
             when (action) {
             "accept" -> if (caller && phase == "outgoing") {
                 publish("connecting"); armTimeout()
                 val connection = createPeer()
                 connection.createOffer(Sdp(created = { sdp ->
-                    post(VoiceCallSessionHandleNowClosure2x1(epoch, this, connection, fail, sdp))
+                    post(VoiceCallSessionSendOffer(epoch, this, connection, fail, sdp))
                 }, failed = fail), MediaConstraints())
             }
             "offer", "answer" -> {
@@ -303,7 +303,7 @@ class VoiceCallSession(
                 val sdp = message.optString("sdp")
                 if (sdp.isEmpty() || sdp.length > 65_536) return finish("network")
                 connection.setRemoteDescription(Sdp(done = {
-                    post(VoiceCallSessionHandleNowClosure3x1(epoch, this, connection, fail))
+                    post(VoiceCallSessionRemoteDescriptionSet(epoch, this, connection, fail))
                 }, failed = fail), SessionDescription(
                     if (action == "offer") SessionDescription.Type.OFFER else SessionDescription.Type.ANSWER, sdp))
             }
@@ -371,9 +371,9 @@ class VoiceCallSession(
     }
 
     internal class Sdp(
-        val created: (SessionDescription) -> Unit = VoiceCallSessionSdpClosure,
-        val done: () -> Unit = VoiceCallSessionSdpClosure2,
-        val failed: () -> Unit = VoiceCallSessionSdpClosure3
+        val created: (SessionDescription) -> Unit = VoiceCallSessionSdpIgnored,
+        val done: () -> Unit = VoiceCallSessionSdpNoOp,
+        val failed: () -> Unit = VoiceCallSessionSdpNoOp
     ) : SdpObserver {
         override fun onCreateSuccess(value: SessionDescription) = created(value)
         override fun onSetSuccess() = done()

@@ -1,7 +1,7 @@
 package co.pelrivia.companion
 
 /** Reports a failed attempt to turn on the lock, staying quiet when the prompt was cancelled. */
-internal class SettingsActivityRenderAppLockClosure1x2(private val activity: SettingsActivity) : (Int, CharSequence) -> Unit {
+internal class SettingsActivityLockTurnOnFailed(private val activity: SettingsActivity) : (Int, CharSequence) -> Unit {
     override fun invoke(code: Int, message: CharSequence) {
         if (AppLock.isCancel(code)) return
         activity.snackbar(

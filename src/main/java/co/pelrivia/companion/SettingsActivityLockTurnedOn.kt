@@ -1,7 +1,7 @@
 package co.pelrivia.companion
 
 /** Turns the app lock on, marks the app unlocked and refreshes the setting. */
-internal class SettingsActivityRenderAppLockClosure1x1(private val activity: SettingsActivity) : () -> Unit {
+internal class SettingsActivityLockTurnedOn(private val activity: SettingsActivity) : () -> Unit {
     override fun invoke() {
         AppPrefs.setAppLock(activity, true)
         AppLock.markUnlocked()

@@ -2,7 +2,7 @@ package co.pelrivia.companion
 
 import android.Manifest
 
-internal class MainActivityWireButtonsClosure27x1(
+internal class MainActivityUnmutePlayback(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /** Sets the local offer and emits it once applied. */
-internal class VoiceCallSessionHandleNowClosure2x1(
+internal class VoiceCallSessionSendOffer(
     private val epoch: Int,
     private val session: VoiceCallSession,
     private val pc: PeerConnection,

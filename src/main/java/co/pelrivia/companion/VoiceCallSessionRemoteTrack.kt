@@ -3,7 +3,7 @@ package co.pelrivia.companion
 import org.webrtc.AudioTrack
 import org.webrtc.RtpTransceiver
 
-internal class VoiceCallSessionCreatePeerPcOnTrackClosure1x1(
+internal class VoiceCallSessionRemoteTrack(
     private val epoch: Int,
     private val session: VoiceCallSession,
     private val transceiver: RtpTransceiver,

@@ -1,10 +1,10 @@
 package co.pelrivia.companion
 
-internal class VoiceCallSessionHandleNowFailClosure1x1(
+internal class VoiceCallSessionMicrophoneFailed(
     private val epoch: Int,
     private val session: VoiceCallSession,
 ) : () -> Unit {
     override fun invoke() {
-        if (epoch == session.generation) session.finish("network")
+        if (epoch == session.generation) session.finish("microphone")
     }
 }

@@ -1,5 +1,5 @@
 package co.pelrivia.companion
 
-internal class MainActivityReplaceSupportCodeClosure1x1x1 : suspend (Boolean) -> Boolean {
+internal class MainActivityServiceStopped : suspend (Boolean) -> Boolean {
     override suspend fun invoke(value: Boolean): Boolean = !value
 }

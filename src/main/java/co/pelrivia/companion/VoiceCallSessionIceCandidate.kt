@@ -3,7 +3,7 @@ package co.pelrivia.companion
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 
-internal class VoiceCallSessionCreatePeerPcOnIceCandidateClosure1x1(
+internal class VoiceCallSessionIceCandidate(
     private val epoch: Int,
     private val session: VoiceCallSession,
     private val candidate: IceCandidate,

@@ -1,10 +1,10 @@
 package co.pelrivia.companion
 
-internal class VoiceCallSessionMicrophoneModuleFailedClosure1x1(
+internal class VoiceCallSessionNegotiationFailed(
     private val epoch: Int,
     private val session: VoiceCallSession,
 ) : () -> Unit {
     override fun invoke() {
-        if (epoch == session.generation) session.finish("microphone")
+        if (epoch == session.generation) session.finish("network")
     }
 }

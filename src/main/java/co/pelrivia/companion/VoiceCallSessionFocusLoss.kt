@@ -1,7 +1,7 @@
 package co.pelrivia.companion
 
 /** Ends a call in progress as `busy`. */
-internal class VoiceCallSessionFocusListenerClosure1x1(
+internal class VoiceCallSessionFocusLoss(
     private val session: VoiceCallSession,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Redraws the service's on-screen indicator for every emitted [CaptureState].
  */
-internal class AccessibilityControlServiceOnServiceConnectedClosure1x1x1(
+internal class AccessibilityControlServiceIndicatorCollector(
     private val service: AccessibilityControlService,
 ) : FlowCollector<CaptureState> {
     override suspend fun emit(value: CaptureState) = service.renderIndicator(value)

@@ -5,7 +5,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 
 /** Flushes queued ICE candidates and, for the callee, creates and emits the answer. */
-internal class VoiceCallSessionHandleNowClosure3x1(
+internal class VoiceCallSessionRemoteDescriptionSet(
     private val epoch: Int,
     private val session: VoiceCallSession,
     private val pc: PeerConnection,

@@ -2,7 +2,7 @@ package co.pelrivia.companion
 
 import android.util.Log
 
-internal class CaptureServiceSwitchRtcSourceClosure1x1x1(
+internal class CaptureServiceCameraFailure(
     private val service: CaptureService,
     private val controller: CameraCaptureController,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package co.pelrivia.companion
 
 import org.webrtc.PeerConnection
 
-internal class VoiceCallSessionCreatePeerPcOnConnectionChangeClosure1x1(
+internal class VoiceCallSessionConnectionChange(
     private val epoch: Int,
     private val session: VoiceCallSession,
     private val state: PeerConnection.PeerConnectionState,

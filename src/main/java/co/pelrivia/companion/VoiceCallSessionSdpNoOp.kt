@@ -1,5 +1,5 @@
 package co.pelrivia.companion
 
-internal object VoiceCallSessionSdpClosure2 : () -> Unit {
+internal object VoiceCallSessionSdpNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -1,5 +1,0 @@
-package co.pelrivia.companion
-
-internal object VoiceCallSessionSdpClosure3 : () -> Unit {
-    override fun invoke() {}
-}
