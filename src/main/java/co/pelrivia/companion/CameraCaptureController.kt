@@ -127,7 +127,7 @@ class CameraCaptureController(private val context: Context) {
                 onError("Camera session configuration failed")
             }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Posting to the handler keeps session callbacks on the camera thread, the same as the
             // pre-28 path.
             camera.createCaptureSession(SessionConfiguration(SessionConfiguration.SESSION_REGULAR,

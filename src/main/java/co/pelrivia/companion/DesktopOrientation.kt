@@ -3,6 +3,7 @@ package co.pelrivia.companion
 import android.content.Context
 import android.provider.Settings
 import android.util.DisplayMetrics
+import android.view.Surface
 import android.view.WindowManager
 import org.json.JSONObject
 
@@ -66,7 +67,7 @@ object DesktopOrientation {
             val size = DisplayMetrics().also(display::getRealMetrics)
             val naturallyLandscape = if (display.rotation % 2 == 0) size.widthPixels > size.heightPixels
             else size.heightPixels > size.widthPixels
-            lease(context).landscape(if (naturallyLandscape) 0 else 1)
+            lease(context).landscape(if (naturallyLandscape) Surface.ROTATION_0 else Surface.ROTATION_90)
         }
         return JSONObject()
             .put("supported", Settings.System.canWrite(context))

@@ -375,7 +375,7 @@ class MainActivity : LockedActivity() {
                 if (desktop.resumeOwner != 0) {
                     // A trusted desktop asking to resume an earlier session.
                     startService(Intent(this, CaptureService::class.java)
-                        .setAction("co.pelrivia.companion.action.TRUSTED_RECONNECT")
+                        .setAction(CaptureService.ACTION_TRUSTED_RECONNECT)
                         .putExtra("resumeOwner", desktop.resumeOwner)
                         .putExtra("verifiedKey", desktop.verifiedKey)
                         .putExtra("lanHost", desktop.host.hostAddress)
@@ -626,7 +626,7 @@ class MainActivity : LockedActivity() {
      */
     private fun cameraEffect(effect: String) =
         startService(Intent(this, CaptureService::class.java)
-            .setAction("co.pelrivia.companion.action.CAMERA_EFFECT").putExtra("cameraEffect", effect))
+            .setAction(CaptureService.ACTION_CAMERA_EFFECT).putExtra("cameraEffect", effect))
 
     /**
      * Starting or accepting a call needs the microphone, so those two wait for the permission
@@ -650,7 +650,7 @@ class MainActivity : LockedActivity() {
      */
     internal fun sendVoiceAction(action: String, id: String?) {
         startService(Intent(this, CaptureService::class.java)
-            .setAction("co.pelrivia.companion.action.VOICE")
+            .setAction(CaptureService.ACTION_VOICE)
             .putExtra("voiceAction", action)
             .putExtra("voiceCallId", id))
     }

@@ -14,7 +14,7 @@ internal class MainActivityWireButtonsVoiceActionClosure(
         } else {
             activity.startService(
                 Intent(activity, CaptureService::class.java)
-                    .setAction("co.pelrivia.companion.action.VOICE")
+                    .setAction(CaptureService.ACTION_VOICE)
                     .putExtra("voiceAction", "hangup")
                     .putExtra("voiceCallId", expectedCallId)
             )

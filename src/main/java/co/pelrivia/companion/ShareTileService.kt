@@ -35,7 +35,7 @@ class ShareTileService : TileService() {
         val open = Intent(this, MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_AUTO_START, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         } else {
@@ -47,7 +47,7 @@ class ShareTileService : TileService() {
         val tile = qsTile ?: return
         tile.state = if (state.sharing) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         tile.label = getString(R.string.tile_label)
-        if (Build.VERSION.SDK_INT >= 29) tile.subtitle = getString(when {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = getString(when {
             state.stage == CaptureStage.CONNECTED -> R.string.tile_live
             state.sharing -> R.string.tile_waiting
             else -> R.string.tile_off

@@ -76,7 +76,7 @@ class VoiceCallActivity : AppCompatActivity() {
         if (expectedId != CaptureStatus.state.value.voiceCallId) return
         startService(
             Intent(this, CaptureService::class.java)
-                .setAction("co.pelrivia.companion.action.VOICE")
+                .setAction(CaptureService.ACTION_VOICE)
                 .putExtra("voiceAction", action)
                 .putExtra("voiceCallId", expectedId),
         )
