@@ -41,7 +41,7 @@ object DevicePairing {
                     message.getInt("desktopPort").toString(),
                     issuedAt.toString()
                 ).joinToString("\n")
-            var verified = Signature.getInstance(algorithm).run {
+            val verified = Signature.getInstance(algorithm).run {
                 initVerify(publicKey)
                 update(payload.toByteArray(Charsets.UTF_8))
                 verify(decode(signature))

@@ -38,7 +38,7 @@ object RemoteSupportApi {
             .put("permissions", JSONArray(permissions))
             .put("lifetimeMinutes", lifetimeMinutes)
         val token = FirebaseAuth.getInstance().currentUser?.let { Tasks.await(it.getIdToken(false)).token }
-        val response       = request(payload, token)
+        val response = request(payload, token)
         RemoteSupportSession(
             response.getString("code"),
             response.getString("secret"),
@@ -97,8 +97,8 @@ object RemoteSupportApi {
             }
         }
         connection.outputStream.use { it.write(payload.toString().toByteArray()) }
-        val opened       = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-        val body         = opened?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+        val opened = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+        val body = opened?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
         val responsePayload = try { if (body.isBlank()) JSONObject() else JSONObject(body) } catch (e: Exception) {
             throw SupportServiceUnavailableException(connection.responseCode)
         }
@@ -109,8 +109,8 @@ object RemoteSupportApi {
                     "SERVICE_NOT_INCLUDED",
                 )
             ) {
-                val svc = if (payload.optString("targetType") == "android_camera") "camera" else "android"
-                throw RemoteServiceUpgradeException(svc, message)
+                val service = if (payload.optString("targetType") == "android_camera") "camera" else "android"
+                throw RemoteServiceUpgradeException(service, message)
             }
             if (message.contains("expired device link", ignoreCase = true)) throw LinkExpiredException()
             if (message.contains("expired support session", ignoreCase = true)) throw SessionExpiredException()
