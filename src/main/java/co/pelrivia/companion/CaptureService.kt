@@ -57,7 +57,7 @@ class CaptureService : Service() {
         /** The system property pelrivia.usbPort sets the loopback port the desktop connects to. */
         val USB_PORT: Int get() = System.getProperty("pelrivia.usbPort")?.toIntOrNull() ?: 27183
         private const val NOTIFICATION_ID = 1
-        private const val END_NOTIFICATION_ID = 2
+        internal const val END_NOTIFICATION_ID = 2
     }
 
     private val main = Handler(Looper.getMainLooper())

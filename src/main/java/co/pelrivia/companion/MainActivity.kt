@@ -236,7 +236,7 @@ class MainActivity : LockedActivity() {
      * The approval dialog on screen and the request id it belongs to; -1 is the value used while
      * no dialog is shown.
      */
-    private var approvalDialog: androidx.appcompat.app.AlertDialog? = null
+    private var approvalDialog: AlertDialog? = null
     private var approvalDialogId = -1
     /** Runs once the microphone permission prompt has been answered. */
     private var afterAudioPrompt: (() -> Unit)? = null
@@ -419,7 +419,7 @@ class MainActivity : LockedActivity() {
         maybeAutoStart(intent)
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent keeps getIntent current, so the maybeAnswerVoice call in onResume also sees
         // the new extras.
@@ -743,7 +743,7 @@ class MainActivity : LockedActivity() {
         // and a pause over USB has its own text.
         controlStateText.setText(when {
             !state.controlReady -> R.string.perm_control_off
-            state.controlPaused && state.transport == co.pelrivia.companion.Transport.USB ->
+            state.controlPaused && state.transport == Transport.USB ->
                 R.string.perm_control_paused_usb
             state.controlPaused -> R.string.perm_control_paused
             else -> R.string.perm_control_allowed
@@ -758,13 +758,13 @@ class MainActivity : LockedActivity() {
         // The hidden-screen text takes precedence over the muted text.
         micStateText.setText(when {
             state.screenHidden -> R.string.perm_mic_hidden
-            state.micMuted     -> R.string.perm_mic_muted
-            else               -> R.string.perm_mic_on
+            state.micMuted -> R.string.perm_mic_muted
+            else -> R.string.perm_mic_on
         })
         muteMicButton.setText(if (state.micMuted) R.string.action_unmute else R.string.action_mute)
         // Device info and the mobile data note appear only for remote sessions or internet
         // transport; local USB and LAN shares leave them hidden.
-        val deviceInfo = remoteSession != null || state.transport == co.pelrivia.companion.Transport.INTERNET
+        val deviceInfo = remoteSession != null || state.transport == Transport.INTERNET
         deviceInfoRow.visibility = if (deviceInfo) View.VISIBLE else View.GONE
         deviceInfoDivider.visibility = deviceInfoRow.visibility
         if (deviceInfo) deviceInfoText.text = deviceInfoSummary()
@@ -942,7 +942,7 @@ class MainActivity : LockedActivity() {
 
         // The notification step exists only on Android 13 and later, where posting notifications
         // needs a runtime permission.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             remainingSteps.add(SetupStep(
                 R.string.step_notifications_title, R.string.step_notifications_body,
                 granted(Manifest.permission.POST_NOTIFICATIONS), true, R.string.action_allow
@@ -1436,7 +1436,7 @@ class MainActivity : LockedActivity() {
                     CaptureStatus.update(CaptureStage.ERROR, FriendlyErrors.describe(this@MainActivity, e))
                     // An upgrade error also shows a dialog whose button opens a web page for the
                     // service named in the error.
-                    if (e is co.pelrivia.companion.RemoteServiceUpgradeException) {
+                    if (e is RemoteServiceUpgradeException) {
                         MaterialAlertDialogBuilder(this@MainActivity)
                             .setTitle(R.string.remote_upgrade)
                             .setMessage(e.message)
@@ -1649,7 +1649,7 @@ class MainActivity : LockedActivity() {
             endedCard.visibility = View.VISIBLE
             findViewById<View>(R.id.mainScroll).scrollTo(0, 0)
         }
-        runCatching { getSystemService(NotificationManager::class.java).cancel(2) }
+        runCatching { getSystemService(NotificationManager::class.java).cancel(CaptureService.END_NOTIFICATION_ID) }
     }
 
     /** The dialog is keyed by request id, so the same request is not shown twice. */

@@ -1,6 +1,7 @@
 package co.pelrivia.companion
 
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
@@ -9,12 +10,12 @@ class TestControlActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test_control)
-        val target = findViewById<android.view.View>(R.id.testTarget)
+        val target = findViewById<View>(R.id.testTarget)
         val result = findViewById<TextView>(R.id.testResult)
         var tapped = false
         target.setOnClickListener { tapped = true }
-        findViewById<android.view.View>(R.id.testBackButton).setOnClickListener { finish() }
-        findViewById<android.view.View>(R.id.runTestButton).setOnClickListener {
+        findViewById<View>(R.id.testBackButton).setOnClickListener { finish() }
+        findViewById<View>(R.id.runTestButton).setOnClickListener {
             val service = AccessibilityControlService.instance
             if (service == null) {
                 result.setText(R.string.test_not_enabled)
