@@ -17,10 +17,10 @@ import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.text.format.DateFormat
 import android.view.Surface
 import androidx.core.app.NotificationCompat
 import java.io.OutputStream
@@ -61,7 +61,7 @@ class CaptureService : Service() {
     }
 
     private val main = Handler(Looper.getMainLooper())
-    private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val stateScope = MainScope()
     private var owner = 0
     private var startedAt = 0L
@@ -212,7 +212,7 @@ class CaptureService : Service() {
         scope.launch {
             while (isActive && !ended) {
                 val over = try { RemoteSupportApi.heartbeat(session) } catch (error: Exception) {
-                    if (error is SessionExpiredException || error is SignInRequiredException) true else false
+                    error is SessionExpiredException || error is SignInRequiredException
                 }
                 if (over) { main.post { CaptureStatus.requestEnd(EndReason.OTHER); stopSelf() }; return@launch }
                 delay(30_000)

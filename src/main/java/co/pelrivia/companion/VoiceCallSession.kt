@@ -259,7 +259,7 @@ class VoiceCallSession(
         ) return
         val action = message.optString("action")
         if (action == "hello") {
-            if (supported.not()) {
+            if (!supported) {
                 supported = true
                 publish("idle")
                 emit("hello")
@@ -267,10 +267,10 @@ class VoiceCallSession(
             return
         }
         val remote = message.optString("callId")
-        if (remote.matches(Regex("^[a-zA-Z0-9-]{8,80}$")).not()) return
+        if (!remote.matches(Regex("^[a-zA-Z0-9-]{8,80}$"))) return
         if (action == "invite") {
             if (retired.contains(remote)) return
-            if (supported.not()) return
+            if (!supported) return
             if (callId.isNotEmpty()) {
                 if (remote != callId) emit("busy", JSONObject().put("callId", remote))
                 return
