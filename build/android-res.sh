@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies that Maven copied to target/aars, puts their classes on the class
 # path (target/classes), packages the app's and the libraries' resources with Debian's aapt, and
-# writes the libraries' R classes. The app's own R stays the first commit's R.java.
+# writes the libraries' R classes. The app's own R is the checked-in R.java, with its fixed ids.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target

@@ -14,7 +14,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.use
 import org.json.JSONObject
 
 /** Advertises the companion over NSD and UDP broadcast and answers LAN connection requests. */
@@ -159,13 +158,13 @@ internal class LanCompanionAnnouncer(
                     address = address.hostAddress.orEmpty(),
                     name = identity?.let { "$desktopName \u00b7 ${it.fingerprint.take(12)}" } ?: desktopName,
                     canRemember = identity?.persistent == true,
-                    false,
+                    local = false,
                     stillWanted = {
                         running.get() && !CaptureStatus.state.value.sharing &&
                             !AppLock.needsUnlock(appContext)
                     },
-                    {},
-                    {},
+                    onShow = {},
+                    onDone = {},
                 )
             }
             val current = CaptureStatus.state.value

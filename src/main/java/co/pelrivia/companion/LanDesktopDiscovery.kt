@@ -13,8 +13,6 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.SocketException
 import java.util.ArrayDeque
-import java.util.HashSet
-import java.util.LinkedHashMap
 
 import org.json.JSONObject
 
