@@ -91,9 +91,6 @@ class MainActivity : LockedActivity() {
          */
         const val EXTRA_AUTO_START = "pelrivia_auto_start"
 
-        internal fun wireButtonsVoiceActionSend(activity: MainActivity, action: String, callId: String?) =
-            activity.sendVoiceAction(action, callId)
-
         /** The camera sheet's refresh: custom field, its error and the summary line. */
         internal fun showCameraLinkSheetRefresh(
             group: ChipGroup, customLayout: TextInputLayout, customInput: TextInputEditText,

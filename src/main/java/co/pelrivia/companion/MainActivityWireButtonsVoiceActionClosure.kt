@@ -10,7 +10,7 @@ internal class MainActivityWireButtonsVoiceActionClosure(
 ) : () -> Unit {
     override fun invoke() {
         if (activity.granted(Manifest.permission.RECORD_AUDIO)) {
-            MainActivity.wireButtonsVoiceActionSend(activity, action, expectedCallId)
+            activity.sendVoiceAction(action, expectedCallId)
         } else {
             activity.startService(
                 Intent(activity, CaptureService::class.java)
