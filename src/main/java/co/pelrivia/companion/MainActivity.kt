@@ -90,29 +90,6 @@ class MainActivity : LockedActivity() {
          * in.
          */
         const val EXTRA_AUTO_START = "pelrivia_auto_start"
-
-        /** The camera sheet's refresh: custom field, its error and the summary line. */
-        internal fun showCameraLinkSheetRefresh(
-            group: ChipGroup, customLayout: TextInputLayout, customInput: TextInputEditText,
-            activity: MainActivity, summary: TextView, presets: Map<Int, Int>,
-        ) = with(activity) {
-            val custom = group.checkedChipId == R.id.linkChipCustom
-            customLayout.visibility = if (custom) View.VISIBLE else View.GONE
-            val minutes = presets[group.checkedChipId]
-                ?: customInput.text?.toString()?.toIntOrNull()?.takeIf { it in 1..1440 }
-            // The error shows only for custom text that is non-empty and either out of range or
-            // not a number, so an empty field is not flagged while typing.
-            customLayout.error = if (custom && minutes == null && !customInput.text.isNullOrEmpty()) {
-                getString(R.string.link_custom_error) } else null
-            // The summary shows the duration and the clock time it ends, counted from now; 30
-            // minutes adds 1,800,000 ms.
-            summary.text = if (minutes == null) getString(R.string.link_summary_pick)
-            else getString(R.string.link_summary,
-                resources.getQuantityString(R.plurals.minutes, minutes, minutes),
-                DateUtils.formatDateTime(this,
-                    System.currentTimeMillis() + minutes * 60_000L,
-                    DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE))
-        }
     }
     /**
      * Bound in bindViews. Every view field below is lateinit, so none may be touched before
@@ -144,7 +121,7 @@ class MainActivity : LockedActivity() {
     private lateinit var supportInvitationCard: MaterialCardView
     private lateinit var supportCardTitle: TextView
     private lateinit var supportCardHint: TextView
-    internal lateinit var supportQrCode: ImageView
+    private lateinit var supportQrCode: ImageView
     private lateinit var supportIdLabel: TextView
     private lateinit var supportIdText: TextView
     private lateinit var supportPasswordLabel: TextView
@@ -254,7 +231,7 @@ class MainActivity : LockedActivity() {
      * The remote-support or camera session currently offered, or null for local shares. It is
      * saved to SupportSessionStore when created and cleared by revokeRemoteSession.
      */
-    internal var remoteSession: RemoteSupportSession? = null
+    private var remoteSession: RemoteSupportSession? = null
     /**
      * Camera used by the current remote session, or null for a screen session. It selects the
      * camera titles, hints and links, and hides the remote-control row.
@@ -1264,7 +1241,23 @@ class MainActivity : LockedActivity() {
         fun minutes(): Int? = presets[group.checkedChipId]
             ?: customInput.text?.toString()?.toIntOrNull()?.takeIf { it in 1..1440 }
 
-        fun refresh() = showCameraLinkSheetRefresh(group, customLayout, customInput, this, summary, presets)
+        fun refresh() {
+            val custom = group.checkedChipId == R.id.linkChipCustom
+            customLayout.visibility = if (custom) View.VISIBLE else View.GONE
+            val minutes = minutes()
+            // The error shows only for custom text that is non-empty and either out of range or
+            // not a number, so an empty field is not flagged while typing.
+            customLayout.error = if (custom && minutes == null && !customInput.text.isNullOrEmpty()) {
+                getString(R.string.link_custom_error) } else null
+            // The summary shows the duration and the clock time it ends, counted from now; 30
+            // minutes adds 1,800,000 ms.
+            summary.text = if (minutes == null) getString(R.string.link_summary_pick)
+            else getString(R.string.link_summary,
+                resources.getQuantityString(R.plurals.minutes, minutes, minutes),
+                DateUtils.formatDateTime(this,
+                    System.currentTimeMillis() + minutes * 60_000L,
+                    DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_DATE))
+        }
         group.setOnCheckedStateChangeListener { _, _ ->
             refresh(); if (group.checkedChipId == R.id.linkChipCustom) customInput.requestFocus()
         }
@@ -1296,7 +1289,7 @@ class MainActivity : LockedActivity() {
      * Runs the next step only with a signed-in user; otherwise it leaves for login, which ends any
      * running share.
      */
-    internal fun requireAccount(then: () -> Unit) {
+    private fun requireAccount(then: () -> Unit) {
         if (FirebaseAuth.getInstance().currentUser != null) {
             then()
         } else {
@@ -1326,7 +1319,7 @@ class MainActivity : LockedActivity() {
             .show()
     }
 
-    internal fun confirmMobileData(then: () -> Unit) {
+    private fun confirmMobileData(then: () -> Unit) {
         // Asks only on cellular without Wi-Fi; cancelling drops the pending step.
         if (!onMobileData()) {
             then()
