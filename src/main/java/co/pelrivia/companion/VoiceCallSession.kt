@@ -166,7 +166,7 @@ class VoiceCallSession(
             .setAudioRecordErrorCallback(object : JavaAudioDeviceModule.AudioRecordErrorCallback {
                 private fun failed(message: String) {
                     Log.e("PelriviaVoice", "microphone: $message")
-                    post(VoiceCallSessionMicrophoneFailed(epoch, this@VoiceCallSession))
+                    post(VoiceCallSessionFinishIfCurrent(epoch, this@VoiceCallSession, "microphone"))
                 }
 
                 override fun onWebRtcAudioRecordInitError(message: String) = failed(message)
@@ -286,7 +286,7 @@ class VoiceCallSession(
         if (remote != callId || callId.isEmpty()) return
         if (action in listOf("hangup", "decline", "busy")) return finish(action.takeIf { it != "hangup" }, notify = false)
         val epoch = generation
-        val fail = { post(VoiceCallSessionNegotiationFailed(epoch, this)) }
+        val fail = { post(VoiceCallSessionFinishIfCurrent(epoch, this, "network")) }
         try {
             when (action) {
             "accept" -> if (caller && phase == "outgoing") {
